@@ -1,0 +1,44 @@
+package com.evrinor.rbt.elv;
+
+final class Audio288128$17
+    implements TrackInfoListener
+{
+
+    final Audio288128 outer;
+    final AudioItem item;
+
+    Audio288128$17(Audio288128 audio, AudioItem audioItem)
+    {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        // Dialog 3 is dismissed before dialog 2 is shown with the track details.
+        outer.removeDialog(3);
+        Audio288128.access$5100(outer);
+        outer.trackInfoTitle = item.title;
+        // With no info, the artist, album and year are cleared so that values from an earlier
+        // track are not shown.
+        if (info != null)
+        {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // Always cleared, because this path has no stream metadata.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio288128.access$4900(outer);
+        outer.showingTrackInfo = true;
+        Audio288128.access$5300(outer);
+        outer.showDialog(2);
+    }
+}

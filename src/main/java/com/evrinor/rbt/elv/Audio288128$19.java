@@ -1,0 +1,23 @@
+package com.evrinor.rbt.elv;
+
+import android.widget.Toast;
+
+final class Audio288128$19
+    implements Runnable
+{
+
+    final Audio288128 outer;
+
+    Audio288128$19(Audio288128 audio)
+    {
+        outer = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // The duration value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.evrinor.rbt.elv;
+
+/**
+ * Forwards track lookup results for one item to the Audio288127 screen.
+ */
+final class PreviewTrackListener implements PlaylistListener.ItemListener {
+	final Audio288127 activity;
+	final AudioItem item;
+	
+	PreviewTrackListener(Audio288127 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackResult(PlaylistResult result) {
+		Audio288127.showTrackInfo(activity, item, result);
+	}
+
+	@Override
+	public final void onTrackError(String trackInfo, int errCode) {
+		// Only codes -1 and -3 store the response text; all other codes are ignored without any
+		// feedback to the user.
+		switch (errCode) {
+		case -3:
+		case -1:
+			// Keep the response text for these errors
+			activity.lastBadHtml = trackInfo;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.evrinor.rbt.elv;
+
+/**
+ * Shows track info using only the item's own title and description, with every looked-up field
+ * left empty.
+ */
+final class ReloadTask implements Runnable {
+	final Audio288125 activity;
+	final AudioItem item;
+	
+	ReloadTask(Audio288125 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio288125.hideRefreshItem(activity);
+		Audio288125.updateRefreshMenuItem(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio288125.refreshAdapter(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

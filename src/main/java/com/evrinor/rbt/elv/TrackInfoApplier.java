@@ -1,0 +1,39 @@
+package com.evrinor.rbt.elv;
+
+/**
+ * Fills the track info fields from looked-up metadata and then replaces dialog 3 with dialog 2.
+ */
+final class TrackInfoApplier implements ExpandListener {
+	final Audio288125 activity;
+	final AudioItem item;
+	
+	TrackInfoApplier(Audio288125 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(ExpandedData data) {
+		activity.removeDialog(3);
+		Audio288125.hideRefreshItem(activity);
+		activity.trackInfoTitle = item.title;
+		// A null result still shows the dialog, with the title and description from the item and
+		// empty metadata fields.
+		if (data != null) {
+			activity.trackInfoArtist = data.artist;
+			activity.trackInfoAlbum = data.album;
+			activity.trackInfoYear = data.year;
+		}
+		else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio288125.refreshAdapter(activity);
+		activity.showingTrackInfo = true;
+		Audio288125.updateRefreshMenuItem(activity);
+		activity.showDialog(2);
+	}
+}
