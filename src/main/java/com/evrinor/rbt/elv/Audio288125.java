@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -638,7 +640,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                 // Dialog id 2 is the track-info dialog. Both the button and cancel paths clear
                 // showingTrackInfo, so it is not reopened after rotation.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio288125.this.showingTrackInfo = false;
@@ -1533,7 +1535,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves as both positive and negative handler, and it tells them apart
         // by the button value.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
     }
 
     /**
@@ -2085,7 +2087,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.b(this.refreshMenuItem);
             this.startProgress = false;
         } else {
             // With no menu item yet, the request is remembered. onCreateOptionsMenu shows the
@@ -2096,7 +2098,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.a(this.refreshMenuItem);
         }
 
         this.startProgress = false;

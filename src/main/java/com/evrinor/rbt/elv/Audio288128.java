@@ -29,6 +29,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -557,7 +559,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 		final DialogInterface.OnCancelListener cancelListener
 	)
 	{
-		new android.support.v7.app.c.a(this)
+		new AlertDialog.Builder(this)
 			.b(message)
 			.a(listener)
 			.b(listener)
@@ -1008,7 +1010,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this)
+				result = new AlertDialog.Builder(this)
 					.a()
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener()
@@ -2882,7 +2884,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 		// replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.b(refreshMenuItem);
 			progressRefreshPending = false;
 		}
 		else
@@ -2895,7 +2897,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.a(refreshMenuItem);
 		}
 
 		progressRefreshPending = false;

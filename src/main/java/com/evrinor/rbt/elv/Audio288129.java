@@ -28,6 +28,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -837,7 +839,7 @@ public class Audio288129 extends AndromoActivity implements
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
+				dialog = new AlertDialog.Builder(this)
 					.a()
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener()
@@ -2094,7 +2096,7 @@ public class Audio288129 extends AndromoActivity implements
 		DialogInterface.OnClickListener positiveListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
+		new AlertDialog.Builder(this)
 			.b(message)
 			.a(positiveListener)
 			.b(positiveListener)
@@ -2436,7 +2438,7 @@ public class Audio288129 extends AndromoActivity implements
 		// and onCreateOptionsMenu shows the progress once refreshMenuItem is set.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.b(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2453,7 +2455,7 @@ public class Audio288129 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.a(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a pending progress request is dropped.
 		startProgressWhenReady = false;
