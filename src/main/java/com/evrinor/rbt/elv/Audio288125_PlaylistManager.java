@@ -65,15 +65,15 @@ public class Audio288125_PlaylistManager extends IntentService {
 			try {
 				long timestamp = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()){
-					long age = timestamp - playlistLoader.timestamp;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()){
+					long age = timestamp - playlistLoader.lastModified;
 					// A maxage of zero or less turns off the age check. A negative age, meaning a
 					// saved timestamp in the future, also counts as stale.
 					if (maxage > 0 && (age < 0 || age > maxage)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						newPlaylist = playlistLoader.toPlaylist(this);
+						newPlaylist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -182,10 +182,10 @@ public class Audio288125_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled on destroy, so a partly written file is not left
 		// behind.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null)
-			if (playlistLoader.isRunning() || playlistLoader.isPending())
-				playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+			if (playlistLoader.isLoading() || playlistLoader.isSaving())
+				playlistLoader.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		if (playlistExpander != null)
-			if (playlistExpander.isRunning() || playlistExpander.isPending())
+			if (playlistExpander.isExpanding() || playlistExpander.isPending())
 				playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -254,6 +254,7 @@ public class Audio288125_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, template.id);
+					return;
 				} else if (template != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -265,10 +266,10 @@ public class Audio288125_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesId);
 							String[] descriptions = res.getStringArray(descriptionsId);
 							String[] types = res.getStringArray(typesId);
-							playlistExpander.creator = template.creator;
-							playlistExpander.info = template.info;
-							playlistExpander.annotation = template.annotation;
-							playlistExpander.image = template.image;
+							playlistExpander.createdTime = template.createdTime;
+							playlistExpander.description = template.description;
+							playlistExpander.ownerClassName = template.ownerClassName;
+							playlistExpander.filterAttr = template.filterAttr;
 							expandedList = playlistExpander.expand(
 								files,
 								titles,
@@ -326,7 +327,7 @@ public class Audio288125_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					playlistLoader.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

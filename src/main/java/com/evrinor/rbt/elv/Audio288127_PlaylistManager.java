@@ -55,8 +55,8 @@ public class Audio288127_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;	// true if we should cancel out
-	private volatile Playlist.Loader loader;	// loader for the loader/saver task
-	private volatile Playlist.Expander expander;	// expander for the expander task
+	private volatile Playlist.PlaylistFile loader;	// loader for the loader/saver task
+	private volatile Playlist.PlaylistExpander expander;	// expander for the expander task
 	/**
 	 * Static so it survives this service being destroyed between intents; it is shared by every
 	 * instance and is not synchronized.
@@ -120,7 +120,7 @@ public class Audio288127_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				// load the file into the loader
@@ -128,16 +128,16 @@ public class Audio288127_PlaylistManager extends IntentService {
 				// A cancelled or failed load leaves the playlist null and the status unchanged at
 				// LOADING; the caller then reports the outcome.
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// make sure the file is fresh enough
-					long fileAge = now - loader.timestamp;
+					long fileAge = now - loader.lastModified;
 					// A max age of zero or less turns the freshness check off. A negative age
 					// means the file's timestamp is in the future, and such a file counts as
 					// stale. With the default of 86,400,000 ms, a file written 3,600,000 ms ago is
 					// fresh.
 					if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
 						// file is fresh enough, so convert into the playlist
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// file is stale
@@ -171,7 +171,7 @@ public class Audio288127_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// save the new playlist to disk
-		loader = new Playlist.Loader(playlist);
+		loader = new Playlist.PlaylistFile(playlist);
 		if (loader != null) {
 			try {
 				// save the playlist in our loader
@@ -261,9 +261,9 @@ public class Audio288127_PlaylistManager extends IntentService {
 		// if we have a saver/loader or an expander, make sure they are
 		// cancelled
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.Loader.State.CANCELLED;
+			loader.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isExpanding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -344,12 +344,12 @@ public class Audio288127_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					} else if (playlist != null) {
 						// we have a playlist to expand
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								// okay, we can do this
 								String[] aFiles = resources.getStringArray(filesResId);
@@ -357,13 +357,13 @@ public class Audio288127_PlaylistManager extends IntentService {
 								String[] aDescs = resources.getStringArray(descResId);
 								String[] aTypes = resources.getStringArray(trackTypeResId);
 								// copy the playlist properties into the expander
+								expander.createdTime = playlist.createdTime;
 								expander.description = playlist.description;
-								expander.author = playlist.author;
-								expander.artwork = playlist.artwork;
-								expander.category = playlist.category;
+								expander.ownerClassName = playlist.ownerClassName;
+								expander.filterAttr = playlist.filterAttr;
 								Playlist expanded = expander
 										.expand(aFiles, aTitles, aDescs, aTypes)
-										.getResult();
+										.build();
 								playlist = expanded;
 							} else {
 								playlist = null;
@@ -427,7 +427,7 @@ public class Audio288127_PlaylistManager extends IntentService {
 				// volatile flags let the worker see the cancel.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

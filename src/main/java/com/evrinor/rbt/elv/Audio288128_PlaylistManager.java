@@ -304,7 +304,7 @@ public class Audio288128_PlaylistManager extends IntentService {
 		}
 
 		if (expander != null) {
-			if (expander.isPending() || expander.isRunning()) {
+			if (expander.isPending() || expander.isExpanding()) {
 				expander.cancel();
 			}
 		}
@@ -426,12 +426,12 @@ public class Audio288128_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pls.id);
-						pls = null;
+						return;
 					} else if (pls != null) {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(pls.id,
-									pls.name);
+									pls.title);
 							if (expander != null) {
 								String[] files = res
 										.getStringArray(filesArrayId);
@@ -446,8 +446,8 @@ public class Audio288128_PlaylistManager extends IntentService {
 								// only from id and name.
 								expander.createdTime = pls.createdTime;
 								expander.description = pls.description;
-								expander.ownerName = pls.ownerName;
-								expander.dateAdded = pls.dateAdded;
+								expander.ownerClassName = pls.ownerClassName;
+								expander.filterAttr = pls.filterAttr;
 
 								pls = expander.expand(files, titles, descriptions, types).build();
 							} else {

@@ -70,7 +70,7 @@ public class Audio288129_PlaylistManager extends IntentService {
 				file.load(this, filename);
 
 				// Only if the loading wasn't cancelled or didn't fail...
-				if ( !file.isCancelled() && !file.isFailed() ) {
+				if ( !file.isCancelled() && !file.hasFailed() ) {
 					// When the load is cancelled or fails without an exception, no status is set
 					// here and null is returned. The status then stays LOADING.
 					long age = now - file.lastModified;
@@ -79,7 +79,7 @@ public class Audio288129_PlaylistManager extends IntentService {
 					if ( maxAgeMillisecs > 0 && ( age < 0 || age > maxAgeMillisecs ) ) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = file.read(this);
+						playlist = file.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					
@@ -253,11 +253,11 @@ public class Audio288129_PlaylistManager extends IntentService {
 		// Stop the PlaylistFile from loading or saving
 		if ( status != PlaylistStatus.SAVING && file != null && 
 				( file.isLoading() || file.isSaving() ) ) {
-			file.state = LoaderState.CANCELLED;
+			file.loaderState = LoaderState.CANCELLED;
 		}
 		
 		// Stop the PlaylistExpander from expanding the playlist
-		if ( expander != null && ( expander.isExpanding() || expander.isWaiting() ) ) {
+		if ( expander != null && ( expander.isExpanding() || expander.isPending() ) ) {
 			expander.cancel();
 		}
 		
@@ -351,6 +351,7 @@ public class Audio288129_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 
 					} else {
 
@@ -358,17 +359,17 @@ public class Audio288129_PlaylistManager extends IntentService {
 						if ( basePlaylist != null ) {
 							Resources res = getResources();
 							if ( res != null ) {
-								expander = new PlaylistExpander(basePlaylist.id, basePlaylist.name);
+								expander = new PlaylistExpander(basePlaylist.id, basePlaylist.title);
 								if ( expander != null ) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									// The expander copies the base playlist's mode, sort order and
-									// filter, so the expanded playlist keeps them.
-									expander.mode = basePlaylist.mode;
-									expander.sortOrder = basePlaylist.sortOrder;
-									expander.filterBy = basePlaylist.filterBy;
+									// The expander copies the base playlist's creation time,
+									// description, owner and filter, so the expanded playlist keeps them.
+									expander.createdTime = basePlaylist.createdTime;
+									expander.description = basePlaylist.description;
+									expander.ownerClassName = basePlaylist.ownerClassName;
 									expander.filterAttr = basePlaylist.filterAttr;
 									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
@@ -433,7 +434,7 @@ public class Audio288129_PlaylistManager extends IntentService {
 			// of them after its blocking call returns.
 			cancelled = true;
 			if ( file != null ) {
-				file.state = LoaderState.CANCELLED;
+				file.loaderState = LoaderState.CANCELLED;
 			}
 			if ( expander != null ) {
 				expander.cancel();
