@@ -1,0 +1,6 @@
+package com.evrinor.rbt.elv;
+
+/**
+ * How the player gets its tracks.
+ */
+enum PlayerType {STREAM}
