@@ -1,6 +1,6 @@
 package com.evrinor.rbt.elv;
 
-final class Audio288129ExpandListener implements ExpandListener {
+final class Audio288129ExpandListener implements TrackInfoListener {
     final Audio288129 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio288129ExpandListener implements ExpandListener {
 	}
 
 	@Override
-	public final void onExpanded(ExpandedData data) {
+	public final void onTrackInfo(TrackInfo data) {
         audio.removeDialog(3);
         audio.finishTrackInfoRequest();
         
@@ -30,7 +30,7 @@ final class Audio288129ExpandListener implements ExpandListener {
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfo();
         audio.showingTrackInfo = true;
-        audio.refreshPlayerState();
+        audio.updateSeekBar();
         // Shown only after every track info field is set and updateTrackInfo() has run.
         audio.showDialog(2);
     }

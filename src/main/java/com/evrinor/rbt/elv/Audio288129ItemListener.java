@@ -10,12 +10,12 @@ final class Audio288129ItemListener implements PlaylistListener.ItemListener {
 	}
 
 	@Override
-	public final void onResult(PlaylistResult result) {
-        audio.handleItemResult(item, result);
+	public final void onTrackResult(StreamMetadata result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStateChanged(String html, int state) {
+    public final void onTrackError(String html, int state) {
         // Only states -3 and -1 keep the html in lastBad7Html. All other states are ignored.
         switch (state) {
         case -3:

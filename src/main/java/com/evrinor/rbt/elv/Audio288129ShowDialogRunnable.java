@@ -13,7 +13,7 @@ final class Audio288129ShowDialogRunnable implements Runnable {
 	public final void run() {
         audio.removeDialog(3);
         audio.finishTrackInfoRequest();
-        audio.refreshPlayerState();
+        audio.updateSeekBar();
         
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";

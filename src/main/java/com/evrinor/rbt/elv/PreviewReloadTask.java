@@ -16,15 +16,15 @@ final class PreviewReloadTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio288127.stopRefreshAnimation(activity);
-		Audio288127.updateRefreshMenuItem(activity);
+		activity.stopRefreshAnimation();
+		activity.updateRefreshMenuItem();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio288127.refreshPlaylistView(activity);
+		activity.refreshPlaylistView();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

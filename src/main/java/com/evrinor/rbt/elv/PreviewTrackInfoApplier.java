@@ -4,7 +4,7 @@ package com.evrinor.rbt.elv;
  * Fills the track info fields from looked-up metadata, stops the refresh animation, and then
  * replaces dialog 3 with dialog 2.
  */
-final class PreviewTrackInfoApplier implements ExpandListener {
+final class PreviewTrackInfoApplier implements TrackInfoListener {
 	final Audio288127 activity;
 	final AudioItem item;
 	
@@ -14,9 +14,9 @@ final class PreviewTrackInfoApplier implements ExpandListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(ExpandedData data) {
+	public final void onTrackInfo(TrackInfo data) {
 		activity.removeDialog(3);
-		Audio288127.stopRefreshAnimation(activity);
+		activity.stopRefreshAnimation();
 		activity.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with the title and description from the item and
 		// empty metadata fields.
@@ -32,9 +32,9 @@ final class PreviewTrackInfoApplier implements ExpandListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio288127.refreshPlaylistView(activity);
+		activity.refreshPlaylistView();
 		activity.showingTrackInfo = true;
-		Audio288127.updateRefreshMenuItem(activity);
+		activity.updateRefreshMenuItem();
 		activity.showDialog(2);
 	}
 }

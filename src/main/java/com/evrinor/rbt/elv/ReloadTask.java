@@ -16,15 +16,15 @@ final class ReloadTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio288125.hideRefreshItem(activity);
-		Audio288125.updateRefreshMenuItem(activity);
+		activity.hideRefreshItem();
+		activity.updateRefreshMenuItem();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio288125.refreshAdapter(activity);
+		activity.refreshAdapter();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.evrinor.rbt.elv;
 /**
  * Fills the track info fields from looked-up metadata and then replaces dialog 3 with dialog 2.
  */
-final class TrackInfoApplier implements ExpandListener {
+final class TrackInfoApplier implements TrackInfoListener {
 	final Audio288125 activity;
 	final AudioItem item;
 	
@@ -13,9 +13,9 @@ final class TrackInfoApplier implements ExpandListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(ExpandedData data) {
+	public final void onTrackInfo(TrackInfo data) {
 		activity.removeDialog(3);
-		Audio288125.hideRefreshItem(activity);
+		activity.hideRefreshItem();
 		activity.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with the title and description from the item and
 		// empty metadata fields.
@@ -31,9 +31,9 @@ final class TrackInfoApplier implements ExpandListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio288125.refreshAdapter(activity);
+		activity.refreshAdapter();
 		activity.showingTrackInfo = true;
-		Audio288125.updateRefreshMenuItem(activity);
+		activity.updateRefreshMenuItem();
 		activity.showDialog(2);
 	}
 }

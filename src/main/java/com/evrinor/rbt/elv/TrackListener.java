@@ -13,8 +13,8 @@ final class TrackListener implements PlaylistListener.ItemListener {
 	}
 	
 	@Override
-	public final void onTrackResult(PlaylistResult result) {
-		Audio288125.showTrackInfo(activity, item, result);
+	public final void onTrackResult(StreamMetadata result) {
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
