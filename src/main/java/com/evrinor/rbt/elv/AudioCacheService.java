@@ -297,7 +297,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 		cache.setItemStatus(fromUri, CacheStatus.QUEUED);
 
-		File cachedir = new File(cache.getCacheDir());
+		File cachedir = new File(cache.getCacheDirPath());
 		cachedir.mkdirs();
 
 		// A fresh path is generated and stored on the item before the downloader starts. The
@@ -402,8 +402,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	@Override
-	public final String getCacheDir() {
-		return (cache != null) ? cache.getCacheDir() : "";
+	public final String getCacheDirPath() {
+		return (cache != null) ? cache.getCacheDirPath() : "";
 	}
 
 	@Override
