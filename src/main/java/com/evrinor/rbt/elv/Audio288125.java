@@ -48,9 +48,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio288125 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ClickListener, PlaylistAdapter.ContextListener {
+public class Audio288125 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static boolean assertionsDisabled = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentReachability themeHelper = new AndromoActivity.ParentReachability();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     int defaultColor = -1;
@@ -110,12 +110,12 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be a ServiceBinder wrapping the AudioService. Any other
             // binder makes this cast throw.
-            Audio288125.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio288125.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio288125.this.audioBound = true;
             Audio288125.this.updateSeekBar();
             // If the service is already paused when the screen binds, the time label starts
             // blinking at once, matching what the Paused broadcast would have done.
-            if (Audio288125.this.audioService.getState() == AudioService.State.Paused) {
+            if (Audio288125.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio288125.this.startBlinking();
             }
             if (Audio288125.this.playlist != null && Audio288125.this.audioService != null) {
@@ -124,14 +124,14 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                 // matches this screen's list. That keeps the service's current track and state. An
                 // empty or missing service playlist is replaced with this screen's list instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio288125.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio288125.this.playlist.isSamePlaylist(servicePlaylist)) {
                         // The activity switches to the service's instance so that both sides
                         // mutate the same Playlist object from now on.
                         Audio288125.this.playlist = servicePlaylist;
-                        Audio288125.this.audioService.errorCount = 0;
+                        Audio288125.this.audioService.startPosition = 0;
                         // Auto play is turned off so that handing over or adopting a list never
                         // starts playback by itself.
-                        Audio288125.this.audioService.setAutoPlay(false);
+                        Audio288125.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio288125.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -139,8 +139,8 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio288125.this.audioService.setPlaylist(Audio288125.this.playlist);
-                    Audio288125.this.audioService.errorCount = 0;
-                    Audio288125.this.audioService.setAutoPlay(false);
+                    Audio288125.this.audioService.startPosition = 0;
+                    Audio288125.this.audioService.setAutoResume(false);
                 }
 
                 // reloadPending is cleared on every onCreate, so this branch only fires if
@@ -162,7 +162,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio288125.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio288125.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio288125.this.cacheBound = true;
             // Each audio screen points the shared cache service at its own cache file, so the
             // download state of different screens stays apart.
@@ -237,7 +237,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -329,7 +329,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = ColorUtils.getDefault(this);
+            this.defaultColor = ColorUtils.getListenerColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -363,7 +363,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
         // Playlist loading is started only when the playlist manager service is not already
         // running. Otherwise its broadcast will deliver the result and this screen only restores
         // the flags.
-        if (!Audio288125_PlaylistManager.isStarted(this)) {
+        if (!Audio288125_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio288125_track_types, R.array.Audio288125_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -375,7 +375,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                 // service round trip. The four arrays are read index by index in parallel.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio288125/playlist_772666_417767_288125";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio288125_track_files,
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Audio288125_track_files,
                         R.array.Audio288125_track_titles, R.array.Audio288125_track_descriptions,
                         R.array.Audio288125_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -402,7 +402,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume
         // on this screen.
         this.setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -437,6 +437,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.evrinor.rbt.elv.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.evrinor.rbt.elv.broadcast.STATE_CHANGED");
@@ -558,6 +559,8 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
             this.audioBound = false;
             this.bindRequested = false;
         }
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
 
         if (this.audioReceiver != null) {
             this.unregisterReceiver(this.audioReceiver);
@@ -848,7 +851,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         TrackListener listener = new TrackListener(this, item);
-                        Transfer transfer = new Transfer(listener);
+                        PlaylistListener transfer = new PlaylistListener(listener);
                         this.metadataTask = transfer;
                         transfer.execute(new String[]{item.uri});
                     } else {
@@ -1037,7 +1040,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLink()) {
+                    if (currentItem != null && currentItem.hasRemoteUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1048,7 +1051,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                 }
                 // If nothing better is found, the fallback text is "listening to" followed by the
                 // name from the default color.
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorUtils.getName(this, this.defaultColor)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.defaultColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1057,13 +1060,11 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_off:
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
-                // The shuffle entries return false, so the event still reaches the superclass
-                // handler.
-                handled = false;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
-                handled = false;
+                handled = true;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -1126,7 +1127,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                             if (selected != null) {
                                 String text = this.getListeningToText(selected);
                                 String shareText = text.length() == 0
-                                        ? this.getString(R.string.listening_to, ColorUtils.getName(this, this.defaultColor)) : text;
+                                        ? this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.defaultColor)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1209,17 +1210,17 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoPlay(false);
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoPlay(false);
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1229,16 +1230,16 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                         // Resetting progress seeks the player to 0 only for the playing item. For
                         // any other item it only clears the stored cache progress, which needs the
                         // cache service.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setAutoPlay(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1281,7 +1282,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     // With no playlist, the index 0 is sent.
                     intent.putExtra("com.evrinor.rbt.elv.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1316,7 +1317,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1386,7 +1387,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                     text = details + ")";
                 }
 
-                if (item.isLink()) {
+                if (item.hasRemoteUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1598,7 +1599,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
      * Clears the pending fetch state at once. The dialog swap runs on the UI thread, because this
      * can be called from a task's callback.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1617,7 +1618,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                         }
 
                         Audio288125.this.trackInfoShoutcast = new StringBuilder()
-                                .append(info.status != 0 ? Audio288125.this.getString(R.string.metadata_status_online) : Audio288125.this.getString(R.string.metadata_status_offline)).append(lineSeparator)
+                                .append(info.streamStatus != 0 ? Audio288125.this.getString(R.string.metadata_status_online) : Audio288125.this.getString(R.string.metadata_status_offline)).append(lineSeparator)
                                 .append(Audio288125.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                                 .append(Audio288125.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
                                 .append(Audio288125.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
@@ -1647,7 +1648,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1710,8 +1711,8 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
         // bound. The playlist index is still moved either way.
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.evrinor.rbt.elv.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -1757,7 +1758,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.evrinor.rbt.elv.Audio288125.PlaylistManager.action.SAVE", (Uri) null, this, Audio288125_PlaylistManager.class);
         intent.putExtra("com.evrinor.rbt.elv.PlaylistManager.extra.FILENAME", "Audio288125_playlist.json");
         // The playlist is handed over through a static field on the manager, not in the intent.
-        Audio288125_PlaylistManager.setPlaylist(this.playlist);
+        Audio288125_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1769,7 +1770,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio288125_PlaylistManager.setPlaylist(builder.build());
+        Audio288125_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.evrinor.rbt.elv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio288125_track_files);
         intent.putExtra("com.evrinor.rbt.elv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio288125_track_titles);
         intent.putExtra("com.evrinor.rbt.elv.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio288125_track_descriptions);
@@ -1780,7 +1781,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
         this.showRefreshItem();
     }
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 // The activity is passed as the listener for clicks and context menus, and as the
@@ -1802,7 +1803,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
             }
 
             if (this.reloadPending && this.playlist != null && this.audioService != null) {
-                boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // A pending reload starts track 0 only if the service is stopped, or paused on
                 // another list.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
@@ -1818,7 +1819,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeRes));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, themeRes));
             }
         } else {
             this.primaryColor = color;
@@ -1828,7 +1829,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeRes), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, themeRes), this.primaryColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -1896,7 +1897,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled separately only when it is not the same content as
             // the local list already shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.matches(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameInstance(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2096,12 +2097,20 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshItem() {
+    void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
             MenuItemCompat.a(this.refreshMenuItem);
         }
 
         this.startProgress = false;
+    }
+
+    void updateRefreshMenuItem() {
+        if (Audio288125_PlaylistManager.isExpanding(this)) {
+            this.showRefreshItem();
+        } else {
+            this.hideRefreshItem();
+        }
     }
 
     private void updateSeekBar() {
@@ -2173,13 +2182,13 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && loaded != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.logState();
                 // The index is only remapped when the service holds a different playlist object
                 // than this screen but the same content as the freshly loaded one. If the
                 // service's own list already has the activity's playlist, only the player state is
                 // carried over.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(loaded)) {
+                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2187,12 +2196,12 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                     // the service is actually playing. Otherwise the playing item is looked up in
                     // the loaded list, first by item and then by its uri. The result is -1 when
                     // nothing is playing or the item is no longer in the list.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
                             if (index == -1) {
-                                index = loaded.indexOf(currentItem.uri);
+                                index = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2211,7 +2220,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
             // This is reached even when the early return above is skipped for a null service
             // playlist. In that case the loaded list simply becomes the service's playlist.
             this.audioService.setPlaylist(loaded);
-            this.audioService.errorCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2266,13 +2275,13 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                 // The service list is replaced only when the service has none, or already plays
                 // this screen's list. That way another screen's playback is never interrupted.
                 if (Audio288125.this.audioService == null
-                        || Audio288125.this.audioService.getPlaylist() != null && !Audio288125.this.audioService.getPlaylist().isSameAs(Audio288125.this.playlist)) {
+                        || Audio288125.this.audioService.getPlaylist() != null && !Audio288125.this.audioService.getPlaylist().isSamePlaylist(Audio288125.this.playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Audio288125.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio288125.this.getShuffleMode();
-                Playlist loaded = Audio288125_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio288125_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio288125.this.playlist = loaded;
                     Audio288125.this.playlist.repeatMode = repeatMode;
@@ -2285,12 +2294,12 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                     Audio288125.this.savePlaylistToFile();
                     if (updateService) {
                         Audio288125.this.audioService.setPlaylist(Audio288125.this.playlist);
-                        Audio288125.this.audioService.errorCount = 0;
+                        Audio288125.this.audioService.startPosition = 0;
                     }
 
                     Audio288125.this.updateSeekBar();
                     if (Audio288125.this.audioService != null && Audio288125.this.isPlayingCurrentPlaylist()
-                            && Audio288125.this.audioService.getState() == AudioService.State.Paused) {
+                            && Audio288125.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio288125.this.startBlinking();
                     }
                 }
@@ -2298,13 +2307,13 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                 Audio288125.this.expandPlaylist();
             } else if ("com.evrinor.rbt.elv.Audio288125.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio288125.this.audioService == null
-                        || Audio288125.this.audioService.getPlaylist() != null && !Audio288125.this.audioService.getPlaylist().isSameAs(Audio288125.this.playlist)) {
+                        || Audio288125.this.audioService.getPlaylist() != null && !Audio288125.this.audioService.getPlaylist().isSamePlaylist(Audio288125.this.playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Audio288125.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio288125.this.getShuffleMode();
-                Playlist expanded = Audio288125_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio288125_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio288125.this.playlist = expanded;
                     Audio288125.this.playlist.repeatMode = repeatMode;
@@ -2314,7 +2323,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                     Audio288125.this.updateModeIndicators();
                     if (updateService) {
                         Audio288125.this.audioService.setPlaylist(Audio288125.this.playlist);
-                        Audio288125.this.audioService.errorCount = 0;
+                        Audio288125.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -2324,6 +2333,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                 String status = intent.getStringExtra("com.evrinor.rbt.elv.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     switch (PlaylistStatus.valueOf(status)) {
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
                             Audio288125.this.hideRefreshItem();
                             break;
@@ -2352,7 +2362,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                     String state = intent.getStringExtra("com.evrinor.rbt.elv.extra.STATE");
                     intent.getIntExtra("com.evrinor.rbt.elv.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a missing or unknown state extra.
-                    switch (AudioService.State.valueOf(state)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Audio288125.this.audioService != null) {
                                 Audio288125.this.setTrackTitle(Audio288125.this.audioService.getNowPlayingText());
@@ -2401,7 +2411,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                     if (text != null && text.length() != 0) {
                         // When stopped, new now-playing text is blanked unless the title already
                         // shows the "no track" placeholder.
-                        if (Audio288125.this.audioService != null && Audio288125.this.audioService.getState() == AudioService.State.Stopped
+                        if (Audio288125.this.audioService != null && Audio288125.this.audioService.getState() == AudioService.PlaybackState.Stopped
                                 && Audio288125.this.statusText != null
                                 && !Audio288125.this.statusText.equals(Audio288125.this.getString(R.string.no_track))) {
                             text = "";
@@ -2433,10 +2443,10 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean saveEnabled = CachePrefs.isSaveEnabled();
+                boolean saveEnabled = CachePrefs.keepSavedFiles();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
@@ -2446,7 +2456,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.isSameAs(currentItem);
+                            boolean isPlayingItem = item.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // The saved flag is cleared when saving is disabled or the cached

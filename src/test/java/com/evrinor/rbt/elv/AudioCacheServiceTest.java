@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -16,23 +15,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -40,8 +34,7 @@ public class AudioCacheServiceTest {
     private static final byte[] AUDIO = new byte[20000];
 
     private final Application app = RuntimeEnvironment.getApplication();
-    /** The services the system would be running, one instance each, as startService reaches them. */
-    private final Map<String, Service> running = new HashMap<>();
+    private final ServiceHost host = new ServiceHost();
     private final CountDownLatch slowGate = new CountDownLatch(1);
     private HttpServer server;
     private String base;
@@ -68,30 +61,13 @@ public class AudioCacheServiceTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        cache = (AudioCacheService) ((ServiceBinder<?>) Robolectric.buildService(AudioCacheService.class).create().get()
-                .onBind(new Intent())).serviceReference.get();
+        cache = host.service(AudioCacheService.class.getName());
     }
 
     @After
     public void tearDown() {
         slowGate.countDown();
         server.stop(0);
-    }
-
-    /** Hands each started service its intent, lets the main thread run, until the condition holds. */
-    private void await(BooleanSupplier condition) throws Exception {
-        for (long deadline = System.currentTimeMillis() + 10000; System.currentTimeMillis() < deadline; Thread.sleep(20)) {
-            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-                String name = started.getComponent().getClassName();
-                if (!running.containsKey(name))
-                    running.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
-                running.get(name).onStartCommand(started, 0, 1);
-            }
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean())
-                return;
-        }
-        throw new AssertionError("timed out: " + sent());
     }
 
     private List<String> sent() {
@@ -110,7 +86,7 @@ public class AudioCacheServiceTest {
     private void download(String uri) throws Exception {
         shadowOf(app).clearBroadcastIntents();
         cache.onStartCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, uri), 0, 1);
-        await(() -> sent().contains("DOWNLOADED") || sent().contains("ERROR"));
+        host.await(() -> sent().contains("DOWNLOADED") || sent().contains("ERROR"));
     }
 
     @Test
@@ -147,11 +123,11 @@ public class AudioCacheServiceTest {
     public void aRunningDownloadCanBeCancelled() throws Exception {
         String uri = base + "/slow.mp3";
         cache.downloadItem(uri, false, false);
-        await(() -> cache.getItemStatus(uri) == CacheItem.CacheStatus.DOWNLOADING);
+        host.await(() -> cache.getItemStatus(uri) == CacheItem.CacheStatus.DOWNLOADING);
         cache.cancelDownload(uri);
-        await(() -> running.containsKey(FileDownloader.class.getName()) && shadowOf(app).getNextStartedService() == null);
+        host.await(() -> shadowOf(app).peekNextStartedService() == null);
         slowGate.countDown();
-        await(() -> cache.getItemStatus(uri) == CacheItem.CacheStatus.CANCELLED);
+        host.await(() -> cache.getItemStatus(uri) == CacheItem.CacheStatus.CANCELLED);
         assertFalse(new File(cache.getItemPath(uri)).exists());
     }
 
@@ -162,7 +138,7 @@ public class AudioCacheServiceTest {
         String path = cache.getItemPath(uri);
         shadowOf(app).clearBroadcastIntents();
         cache.onStartCommand(new Intent(AudioCacheService.ACTION_DELETE).putExtra(AudioCacheService.EXTRA_FROM_URI, uri), 0, 2);
-        await(() -> sent().contains("DELETED"));
+        host.await(() -> sent().contains("DELETED"));
         assertFalse(new File(path).exists());
         assertFalse(cache.isDownloaded(uri));
         assertEquals(CacheItem.CacheStatus.READY, cache.getItemStatus(uri));
@@ -175,7 +151,7 @@ public class AudioCacheServiceTest {
         cache.setItemSaved("http://127.0.0.1/busy.mp3", true);
         shadowOf(app).clearBroadcastIntents();
         assertTrue(cache.deleteItem("http://127.0.0.1/busy.mp3"));
-        await(() -> sent().contains("ERROR"));
+        host.await(() -> sent().contains("ERROR"));
         Intent error = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("Unable to delete " + busy.getPath(), error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
     }
@@ -183,27 +159,27 @@ public class AudioCacheServiceTest {
     @Test
     public void eachCacheFileKeepsItsItemsAcrossSwitches() throws Exception {
         cache.switchCacheFile("first.dat");
-        await(() -> sent().contains("LOADED"));
+        host.await(() -> sent().contains("LOADED"));
         cache.setItemStatus("http://127.0.0.1/a.mp3", CacheItem.CacheStatus.DOWNLOADED);
         cache.setItemPath("http://127.0.0.1/a.mp3", "/sdcard/a.mp3");
         cache.setItemSaved("http://127.0.0.1/a.mp3", true);
 
         shadowOf(app).clearBroadcastIntents();
         cache.switchCacheFile("second.dat");
-        await(() -> sent().contains("LOADED"));
+        host.await(() -> sent().contains("LOADED"));
         assertEquals(List.of("SAVED", "LOADED"), sent());
         assertFalse(cache.hasItem("http://127.0.0.1/a.mp3"));
 
         shadowOf(app).clearBroadcastIntents();
         cache.onStartCommand(new Intent(AudioCacheService.ACTION_LOAD_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "first.dat"), 0, 3);
-        await(() -> sent().contains("LOADED"));
+        host.await(() -> sent().contains("LOADED"));
         assertTrue(cache.isDownloaded("http://127.0.0.1/a.mp3"));
         assertEquals("/sdcard/a.mp3", cache.getItemPath("http://127.0.0.1/a.mp3"));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getItemStatus("http://127.0.0.1/a.mp3"));
 
         shadowOf(app).clearBroadcastIntents();
         cache.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "copy.dat"), 0, 4);
-        await(() -> sent().contains("SAVED"));
+        host.await(() -> sent().contains("SAVED"));
         assertTrue(new File(app.getFilesDir(), "copy.dat").length() > 0);
     }
 }
