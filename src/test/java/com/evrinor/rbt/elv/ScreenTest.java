@@ -1,0 +1,357 @@
+package com.evrinor.rbt.elv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** The screens' jobs, each through the screen as the launcher starts it, with its services running. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest {
+    @Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {{"Audio288125"}});
+    }
+
+    private final String screen;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ServiceHost host = new ServiceHost().bindable();
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+    private AudioService player;
+
+    public ScreenTest(String screen) {
+        this.screen = screen;
+    }
+
+    @Before
+    public void launch() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, "com.evrinor.rbt.elv." + screen);
+        controller = Robolectric.buildActivity(Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class), main).setup();
+        activity = controller.get();
+        player = host.service(AudioService.class.getName());
+        host.settle();
+    }
+
+    private View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private View row(int position) {
+        ListView list = (ListView) ((ViewGroup) view(R.id.recycler)).getChildAt(0);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private String rowTitle(int position) {
+        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        host.settle();
+    }
+
+    private void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        host.settle();
+    }
+
+    /** Long-presses a row and picks the context-menu entry of the group. */
+    private void contextMenu(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == group)
+                chosen = menu.getItem(i);
+        assertNotNull("no entry of group " + group, chosen);
+        activity.onContextItemSelected(chosen);
+        host.settle();
+    }
+
+    private void playRow(int position) {
+        row(position).performClick();
+        host.settle();
+    }
+
+    @Test
+    public void showsTheShippedTracks() {
+        assertEquals(activity.getString(activity.getResources().getIdentifier(screen + "_activity_title", "string",
+                app.getPackageName())), activity.getTitle().toString());
+        String[] titles = activity.getResources().getStringArray(activity.getResources()
+                .getIdentifier(screen + "_track_titles", "array", app.getPackageName()));
+        for (int i = 0; i < titles.length; i++)
+            assertEquals(titles[i], rowTitle(i));
+        assertEquals(activity.getColor(R.color.primary), ((ColorDrawable) view(R.id.music_controls).getBackground()).getColor());
+        assertEquals(0, ((ViewGroup) view(R.id.contentAdLayout)).getChildCount());
+    }
+
+    @Test
+    public void tappingARowPlaysIt() {
+        playRow(1);
+        assertTrue(player.isPlaying());
+        assertEquals(rowTitle(1), player.getNowPlayingText());
+        assertEquals(rowTitle(1), text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        assertEquals(View.GONE, view(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.GONE, row(0).findViewById(R.id.row_state).getVisibility());
+        assertTrue(row(1).isActivated());
+        shadowOf(Looper.getMainLooper()).idleFor(2500, TimeUnit.MILLISECONDS);
+        assertEquals("0:02", text(R.id.time_current));
+        assertTrue(((SeekBar) view(R.id.seekbar)).getProgress() >= 2000);
+    }
+
+    @Test
+    public void playPauseAndStop() {
+        click(R.id.play);
+        assertTrue(player.isPlaying());
+        assertEquals(rowTitle(0), text(R.id.track_title));
+
+        click(R.id.pause);
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+        int before = view(R.id.time_current).getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS);
+        assertNotEquals(before, view(R.id.time_current).getVisibility());
+
+        click(R.id.play);
+        assertTrue(player.isPlaying());
+        assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
+
+        menu(R.id.stop);
+        assertTrue(player.isStopped());
+        assertEquals(0, ((SeekBar) view(R.id.seekbar)).getProgress());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("", text(R.id.track_title));
+        shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
+    }
+
+    @Test
+    public void previousAndNext() {
+        playRow(0);
+        click(R.id.next);
+        assertEquals(rowTitle(1), player.getNowPlayingText());
+        click(R.id.prev);
+        assertEquals(rowTitle(0), player.getNowPlayingText());
+        assertTrue(row(0).isActivated());
+    }
+
+    @Test
+    public void seekingMovesPlayback() {
+        playRow(0);
+        SeekBar bar = (SeekBar) view(R.id.seekbar);
+        assertTrue(bar.isEnabled());
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
+        host.settle();
+        assertEquals(1500, player.getCurrentPosition());
+        assertEquals("0:01", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenu() {
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", app.getSharedPreferences("com.evrinor.rbt.elv.AudioActivity", 0).getString("PLAYLIST_MODE", null));
+        menu(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", app.getSharedPreferences("com.evrinor.rbt.elv.AudioActivity", 0).getString("PLAYLIST_MODE", null));
+
+        playRow(0);
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((ImageButton) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        assertEquals("ALL_TRACKS", app.getSharedPreferences("com.evrinor.rbt.elv.AudioActivity", 0).getString("REPEAT_MODE", null));
+    }
+
+    private void tagFirstTrack() throws Exception {
+        String file = ((PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter()).getItem(0).uri;
+        AssetFileDescriptor fd = app.getAssets().openFd(screen + "/playlist_772666_417767_" + screen.substring(5) + "/" + file);
+        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Generator");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+        fd.close();
+    }
+
+    private String dialogText(int id) {
+        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void trackInfoSurvivesRotation() throws Exception {
+        tagFirstTrack();
+        contextMenu(0, 6);
+        assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(rowTitle(0), dialogText(R.id.title_text));
+        assertEquals("Tone Generator", dialogText(R.id.artist_text));
+        assertNull(dialogText(R.id.album_text));
+        assertEquals("2026", dialogText(R.id.year_text));
+        assertNotNull(dialogText(R.id.description_text));
+
+        controller.recreate();
+        activity = controller.get();
+        host.settle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Tone Generator", dialogText(R.id.artist_text));
+        assertEquals(rowTitle(0), dialogText(R.id.title_text));
+    }
+
+    private void canWriteSettings(boolean allowed) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+                app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    @Test
+    public void anAssetThatCannotBeOpenedShowsTheItemOnly() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(screen + "/playlist_772666_417767_" + screen.substring(5), "");
+        Playlist broken = expander.expand(new String[] {"missing.mp3"}, new String[] {"Missing"}, new String[] {"gone"},
+                new String[] {"asset"}).build();
+        player.setPlaylist(broken);
+        controller.recreate();
+        activity = controller.get();
+        host.settle();
+        contextMenu(0, 6);
+        assertEquals("Missing", dialogText(R.id.title_text));
+        assertEquals("gone", dialogText(R.id.description_text));
+        assertNull(dialogText(R.id.artist_text));
+    }
+
+    @Test
+    public void setsTheAlarmThroughBothPermissionSteps() {
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, "media");
+        canWriteSettings(false);
+        contextMenu(1, 3);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.write_settings_permission_request), shadowOf(confirm).getMessage());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+
+        canWriteSettings(true);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+        host.settle();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void aDeniedPermissionSetsNothing() {
+        canWriteSettings(true);
+        contextMenu(0, 2);
+        activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {-1});
+        host.settle();
+        assertNull(shadowOf(app).peekNextStartedService());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void sharesWhatIsPlayingOrALongPressedTrack() {
+        playRow(1);
+        menu(R.id.share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(activity.getString(R.string.listening_to, rowTitle(1)), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        contextMenu(0, 4);
+        share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getString(R.string.listening_to, rowTitle(0)), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void goToCurrentTrackToasts() {
+        menu(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void upAndBackClose() {
+        menu(android.R.id.home);
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
+    }
+
+    @Test
+    public void theScreensCacheFileIsLoadedOnStart() {
+        AudioCacheService cache = host.service(AudioCacheService.class.getName());
+        boolean loaded = false;
+        for (Intent sent : shadowOf(app).getBroadcastIntents())
+            loaded |= AudioCacheService.BR_ACTION_LOADED.equals(sent.getAction())
+                    && (screen + "_cache.dat").equals(sent.getStringExtra(AudioCacheService.EXTRA_FILENAME));
+        assertTrue(loaded);
+        assertFalse(cache.hasItem("anything"));
+        controller.pause().stop();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+    }
+}
