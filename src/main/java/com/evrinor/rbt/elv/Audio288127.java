@@ -52,10 +52,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio288127 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio288127 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
 	private static boolean isFirstLaunch = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 	int themeStyle = -1;
 	private int toolbarColor;
 	private int pendingPermissionType = -1;
@@ -130,7 +130,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.State.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkHelper != null) {
 					blinkHelper.start();
 				}
@@ -144,7 +144,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
-				} else if (playlist.matches(servicePlaylist)) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
@@ -344,7 +344,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 		startService(playlistIntent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata result) {
 		pendingTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -357,7 +357,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 					final String newline = System.getProperty("line.separator");
 					// The empty result is compared by reference. Only a real result fills in the
 					// title suffix and the server status lines.
-					if (result != null && result != TrackResult.empty()) {
+					if (result != null && result != StreamMetadata.empty()) {
 						String resultTitle = result.getSongTitle();
 						if (resultTitle.length() > 0) {
 							trackInfoTitle = item.title + newline + newline + resultTitle;
@@ -366,7 +366,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 						}
 						String resultStatus;
 						// A non-zero status is shown as online, zero as offline.
-						if (result.status != 0) {
+						if (result.streamStatus != 0) {
 							resultStatus = getString(R.string.metadata_status_online);
 						} else {
 							resultStatus = getString(R.string.metadata_status_offline);
@@ -431,7 +431,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service copy is reshuffled only when its order differs from the screen's. When
 			// both share one shuffled instance, the order the screen shows is kept.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -540,7 +540,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasCachedFile(String uri) {
 		// True only when the cache service is bound and the file for this URI exists on disk.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getItemPath(uri)).exists();
 	}
 
 	/**
@@ -674,7 +674,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 					track = playlist.getItem(trackIndex);
 				}
 				if (track != null) {
-					if (!track.type.isLiveStream()) {
+					if (!track.enclosure.isLiveStream()) {
 						// Only the ringtone kind is refused on devices without a phone radio;
 						// notification and alarm sounds are still allowed.
 						if (isGsmPhone() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -793,7 +793,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 		// Start by creating a brand new playlist.
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Audio288127/playlist_772666_417767_288127";
+		playlistExpander.path = "Audio288127/playlist_772666_417767_288127";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
@@ -813,7 +813,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 		startRefreshAnimation();
 	}
 
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if (recyclerView != null) {
 			RecyclerView.Adapter adapter = null;
 			if (recyclerView.getAdapter() == null) {
@@ -840,7 +840,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 			// paused, it starts track 0 only when it is paused on a different playlist. Either way
 			// the flag is cleared here.
 			if (refreshOnResume && playlist != null && audioService != null) {
-				boolean playlistIsServicePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playlistIsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean schedulePlayTrack = false;
 				if (audioService.isStopped()) {
 					schedulePlayTrack = true;
@@ -923,7 +923,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isServicePlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -958,11 +958,19 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.a(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
+	}
+
+	void updateRefreshMenuItem() {
+		if (Audio288127_PlaylistManager.isExpanding(this)) {
+			startRefreshAnimation();
+		} else {
+			stopRefreshAnimation();
+		}
 	}
 
 	private void updateSeekBar() {
@@ -1044,9 +1052,9 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.matches(loadedPlaylist)) {
+				Playlist.logState();
+				if (!servicePlaylist.isSameInstance(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1097,7 +1105,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 	 * @param position the index of the clicked item
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem track = playlist.getItem(position);
@@ -1240,7 +1248,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 					Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(i);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1324,7 +1332,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 							if (sharedTrack != null) {
 								String sharedText = buildNowPlayingText(sharedTrack);
 								if (sharedText.length() == 0) {
-									sharedText = getString(R.string.listening_to, AppTheme.getName(this, themeStyle));
+									sharedText = getString(R.string.listening_to, ColorUtils.getColorName(this, themeStyle));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1347,7 +1355,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 						infoTrack = playlist.getItem(position);
 					}
 					if (infoTrack != null) {
-						infoTrack.type.isLiveStream();
+						infoTrack.enclosure.isLiveStream();
 						pendingTrackItem = infoTrack;
 						showDialog(3);
 					}
@@ -1356,9 +1364,9 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 					// Download the track and play it
 					if (playlist != null) {
 						AudioItem cacheEnqueueTrack = playlist.getItem(position);
-						if (cacheEnqueueTrack != null && cacheEnqueueTrack.isDownloadable() && !cacheEnqueueTrack.type.isLiveStream()) {
+						if (cacheEnqueueTrack != null && cacheEnqueueTrack.isDownloadable() && !cacheEnqueueTrack.enclosure.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(cacheEnqueueTrack.uri, false, true);
+								audioCacheService.downloadItem(cacheEnqueueTrack.uri, false, true);
 							} else {
 								Intent i = new Intent("com.evrinor.rbt.elv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								i.putExtra("com.evrinor.rbt.elv.extra.FROM_URI", cacheEnqueueTrack.uri);
@@ -1374,9 +1382,9 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 					// Download the track without playing it
 					if (playlist != null) {
 						AudioItem cacheEnqueueRadioTrack = playlist.getItem(position);
-						if (cacheEnqueueRadioTrack != null && cacheEnqueueRadioTrack.isDownloadable() && !cacheEnqueueRadioTrack.type.isLiveStream()) {
+						if (cacheEnqueueRadioTrack != null && cacheEnqueueRadioTrack.isDownloadable() && !cacheEnqueueRadioTrack.enclosure.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(cacheEnqueueRadioTrack.uri, false, false);
+								audioCacheService.downloadItem(cacheEnqueueRadioTrack.uri, false, false);
 							} else {
 								Intent i = new Intent("com.evrinor.rbt.elv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								i.putExtra("com.evrinor.rbt.elv.extra.FROM_URI", cacheEnqueueRadioTrack.uri);
@@ -1390,7 +1398,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem downloadTrack = playlist.getItem(position);
 						if (downloadTrack != null) {
-							audioCacheService.stopDownload(downloadTrack.uri);
+							audioCacheService.cancelDownload(downloadTrack.uri);
 						}
 					}
 					break;
@@ -1410,7 +1418,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 					// Pause the stream
 					boolean pause = false;
 					if (audioService != null && playlist != null) {
-						boolean playlistIsServicePlaylist = playlist.matches(audioService.getPlaylist());
+						boolean playlistIsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Pause, stop and rewind act only when the row is the current track of the
 						// playlist the service holds.
 						if (playlistIsServicePlaylist && playlist.isCurrentIndex(position)) {
@@ -1428,7 +1436,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 					// Stop the stream
 					boolean stop = false;
 					if (audioService != null && playlist != null) {
-						boolean playlistIsServicePlaylist = playlist.matches(audioService.getPlaylist());
+						boolean playlistIsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (playlistIsServicePlaylist && playlist.isCurrentIndex(position)) {
 							stop = true;
 						}
@@ -1443,7 +1451,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 				case 18:
 					// Rewind the stream
 					if (audioService != null && playlist != null) {
-						boolean playlistIsServicePlaylist = playlist.matches(audioService.getPlaylist());
+						boolean playlistIsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean rewind = playlistIsServicePlaylist && playlist.isCurrentIndex(position);
 						if (rewind) {
 							audioService.startPosition = 0;
@@ -1455,7 +1463,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 						if (rewind || audioCacheService != null) {
 							boolean streaming = (audioCacheService != null);
 							if (streaming) {
-								audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+								audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
 							}
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
@@ -1475,7 +1483,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 					}
 					if (fromUri != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(fromUri);
+							audioCacheService.deleteItem(fromUri);
 						} else {
 							Intent i = new Intent("com.evrinor.rbt.elv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							i.putExtra("com.evrinor.rbt.elv.extra.FROM_URI", fromUri);
@@ -1549,7 +1557,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeStyle == -1) {
-			themeStyle = AppTheme.getStyle(this);
+			themeStyle = ColorUtils.getListenerColor(this);
 		}
 		boolean restoredTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1589,8 +1597,8 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// This is a static playlist, so build it.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Audio288127/playlist_772666_417767_288127";
-				playlistExpander = playlistExpander.addTracks(this, R.array.Audio288127_track_files, R.array.Audio288127_track_titles, R.array.Audio288127_track_descriptions,
+				playlistExpander.path = "Audio288127/playlist_772666_417767_288127";
+				playlistExpander = playlistExpander.withResources(this, R.array.Audio288127_track_files, R.array.Audio288127_track_titles, R.array.Audio288127_track_descriptions,
 						R.array.Audio288127_track_types);
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
@@ -1614,7 +1622,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.attach(this, adLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1764,7 +1772,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 				}
 				// Falls back to the app name when nothing describes the current track.
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppTheme.getName(this, themeStyle));
+					title = getString(R.string.listening_to, ColorUtils.getColorName(this, themeStyle));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1774,9 +1782,11 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.shuffle_mode_off:
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				handled = true;
 				break;
 			case R.id.stop:
 				if (audioService != null) {
@@ -1961,17 +1971,17 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.enclosure.isLiveStream()) {
 					// A live stream's status is fetched only when its URI differs from the last
 					// bad response. Otherwise the info shows without server data.
 					if (hasNewStatus(item.uri)) {
 						pendingTrackItem = item;
 						PreviewTrackListener listener = new PreviewTrackListener(this, item);
-						Transfer transfer = new Transfer(listener);
+						PlaylistListener transfer = new PlaylistListener(listener);
 						pendingTask = transfer;
 						transfer.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, TrackResult.empty());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					pendingTrackItem = item;
@@ -2089,7 +2099,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return. The manager's last status decides
 		// between a new expansion and reloading the saved file.
 		if (playlistExpandable) {
-			AdLoader.reload();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio288127_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2154,6 +2164,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 			i.putExtra("com.evrinor.rbt.elv.extra.PLAYER_TYPE", 0);
 			bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter();
@@ -2217,6 +2228,8 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2279,10 +2292,10 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 			String trackKey;
 			AudioItem track;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean deleteFileOnceServed = CachePrefs.deleteFileOnceServed();
-				boolean downloadQueuedTracks = CachePrefs.downloadQueuedTracks();
+				boolean deleteFileOnceServed = CachePrefs.keepSavedFiles();
+				boolean downloadQueuedTracks = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean servicePlaylistIsOnScreen = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean servicePlaylistIsOnScreen = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack;
 					if (servicePlaylistIsOnScreen) {
 						currentTrack = activity.audioService.getCurrentItem();
@@ -2300,25 +2313,25 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 						if (track != null) {
 							trackKey = track.uri;
 							boolean trackIsCurrent = track.isSameTrack(currentTrack);
-							if (activity.audioCacheService.contains(trackKey)) {
+							if (activity.audioCacheService.hasItem(trackKey)) {
 								CacheItem item = activity.audioCacheService.getItem(trackKey);
 								// The downloaded flag is cleared unless files are deleted once
 								// served and the file still exists.
-								if (item.downloaded && !(deleteFileOnceServed && activity.hasCachedFile(trackKey))) {
-									activity.audioCacheService.setDownloaded(trackKey, false);
+								if (item.saved && !(deleteFileOnceServed && activity.hasCachedFile(trackKey))) {
+									activity.audioCacheService.setItemSaved(trackKey, false);
 									changed = true;
 								}
 								CacheItem.CacheStatus status = item.status;
 								// Queued tracks are re-enqueued only when that preference is on,
 								// and never for live streams.
 								if (downloadQueuedTracks && status == CacheItem.CacheStatus.QUEUED) {
-									if (track.isDownloadable() && !track.type.isLiveStream()) {
-										activity.audioCacheService.enqueueDownload(track.uri, false, false);
+									if (track.isDownloadable() && !track.enclosure.isLiveStream()) {
+										activity.audioCacheService.downloadItem(track.uri, false, false);
 									}
 								} else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
 									// Mark the track as stopped if it isn't the one being played.
 									if (!servicePlaylistIsOnScreen || !trackIsCurrent) {
-										activity.audioCacheService.setStatus(trackKey, CacheItem.CacheStatus.STOPPED);
+										activity.audioCacheService.setItemStatus(trackKey, CacheItem.CacheStatus.STOPPED);
 										changed = true;
 									}
 								}
@@ -2326,14 +2339,14 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 							if (servicePlaylistIsOnScreen && trackIsCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(trackKey, CacheItem.CacheStatus.STREAMING);
+										activity.audioCacheService.setItemStatus(trackKey, CacheItem.CacheStatus.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setStatus(trackKey, CacheItem.CacheStatus.PLAYING);
+										activity.audioCacheService.setItemStatus(trackKey, CacheItem.CacheStatus.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(trackKey, CacheItem.CacheStatus.PAUSED);
+									activity.audioCacheService.setItemStatus(trackKey, CacheItem.CacheStatus.PAUSED);
 									changed = true;
 								}
 							}
@@ -2349,10 +2362,10 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 						track = activity.playlist.getItem(i);
 						if (track != null) {
 							trackKey = track.uri;
-							if (activity.audioCacheService.contains(trackKey)
-									&& activity.audioCacheService.getItem(trackKey).downloaded
+							if (activity.audioCacheService.hasItem(trackKey)
+									&& activity.audioCacheService.getItem(trackKey).saved
 									&& !(deleteFileOnceServed && activity.hasCachedFile(trackKey))) {
-								activity.audioCacheService.setDownloaded(trackKey, false);
+								activity.audioCacheService.setItemSaved(trackKey, false);
 								changed = true;
 							}
 						}
@@ -2408,7 +2421,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 					playlistIsServicePlaylist = true;
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						playlistIsServicePlaylist = servicePlaylist.matches(playlist);
+						playlistIsServicePlaylist = servicePlaylist.isSamePlaylist(playlist);
 					}
 				}
 
@@ -2445,7 +2458,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 					updateSeekBar();
 
 					if (audioService != null && isServicePlayingPlaylist()) {
-						if (audioService.getState() == AudioService.State.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkHelper != null) {
 								blinkHelper.start();
 							}
@@ -2461,7 +2474,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 					playlistIsServicePlaylist = true;
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						playlistIsServicePlaylist = servicePlaylist.matches(playlist);
+						playlistIsServicePlaylist = servicePlaylist.isSamePlaylist(playlist);
 					}
 				}
 
@@ -2497,6 +2510,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 				if (error != null) {
 					PlaylistStatus status = PlaylistStatus.valueOf(error);
 					switch (status) {
+						case CANCELLED_EXPANDING:
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
 							break;
@@ -2518,7 +2532,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 				if ("com.evrinor.rbt.elv.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.evrinor.rbt.elv.extra.STATE");
 					intent.getIntExtra("com.evrinor.rbt.elv.extra.PLAYER_TYPE", 0);
-					AudioService.State s = AudioService.State.valueOf(state);
+					AudioService.PlaybackState s = AudioService.PlaybackState.valueOf(state);
 					switch (s) {
 						case Playing:
 							updateSeekBar();
@@ -2592,7 +2606,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 					if (text != null && text.length() != 0) {
 						// If the audio service is stopped and we have a reasonable value in the
 						// trackTitle field, then don't overwrite it.
-						if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								text = "";
 							}

@@ -34,6 +34,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -60,7 +62,7 @@ import java.util.concurrent.TimeUnit;
 public class ScreenTest {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio288125"}});
+        return Arrays.asList(new Object[][] {{"Audio288125"}, {"Audio288127"}});
     }
 
     private final String screen;
@@ -269,15 +271,41 @@ public class ScreenTest {
                 app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    @Test
-    public void anAssetThatCannotBeOpenedShowsTheItemOnly() {
+    /** Hands the screen, through the player service it adopts lists from, a list of one track. */
+    private void adoptOneTrack(String uri, String title, String description, String type) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(screen + "/playlist_772666_417767_" + screen.substring(5), "");
-        Playlist broken = expander.expand(new String[] {"missing.mp3"}, new String[] {"Missing"}, new String[] {"gone"},
-                new String[] {"asset"}).build();
-        player.setPlaylist(broken);
+        player.setPlaylist(expander.expand(new String[] {uri}, new String[] {title}, new String[] {description},
+                new String[] {type}).build());
         controller.recreate();
         activity = controller.get();
         host.settle();
+    }
+
+    @Test
+    public void aLiveStreamShowsItsStatus() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = "<html><body>7,1,20,50,5,128,Live Song</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            adoptOneTrack("http://127.0.0.1:" + server.getAddress().getPort() + "/live", "Live", "on air", "stream");
+            contextMenu(0, 6);
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(dialogText(R.id.title_text).contains("Live Song"));
+        String status = dialogText(R.id.shoutcast_text);
+        assertTrue(status, status.contains(activity.getString(R.string.metadata_status_online)));
+        assertTrue(status, status.contains(activity.getString(R.string.metadata_bitrate, 128)));
+    }
+
+    @Test
+    public void anAssetThatCannotBeOpenedShowsTheItemOnly() {
+        adoptOneTrack("missing.mp3", "Missing", "gone", "asset");
         contextMenu(0, 6);
         assertEquals("Missing", dialogText(R.id.title_text));
         assertEquals("gone", dialogText(R.id.description_text));
