@@ -56,7 +56,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio288128 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio288128 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
 	private static boolean firstRun = true;
 	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
@@ -92,7 +92,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 
 	boolean showingTrackInfo;
-	private CacheObserver cacheObserver;
+	private AudioCacheStore cacheObserver;
 	private PlayerType playerType = PlayerType.STREAM;
 	private int toolbarColor;
 
@@ -174,26 +174,26 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 					text += ")";
 				}
 
-				if (item.showUrl())
+				if (item.hasRemoteUri())
 				{
 					if (text.length() > 0)
 					{
 						text += " ";
 					}
 
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else
 			{
-				text = item.url;
+				text = item.uri;
 				if ((text == null) || (text.length() <= 0))
 				{
 					text = "";
 				}
 				else
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -353,9 +353,9 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@SuppressWarnings("ConstantConditions")
-	private void showTrackInfo(
+	void showTrackInfo(
 		@NonNull final AudioItem item,
-		@NonNull final PlaylistResult result
+		@NonNull final StreamMetadata result
 	)
 	{
 		// Clearing the task and item first makes the progress dialog's cancel handler do nothing
@@ -373,18 +373,18 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 					final String newline = System.getProperty("line.separator");
 					// An empty result still opens the dialog with only the item's title and no
 					// stream section.
-					if ((result == null) || (result == PlaylistResult.empty()))
+					if ((result == null) || (result == StreamMetadata.empty()))
 					{
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
 					else
 					{
-						if (result.getDescription().length() > 0)
+						if (result.getSongTitle().length() > 0)
 						{
 							trackInfoTitle = item.title +
 								newline + newline +
-								result.getDescription();
+								result.getSongTitle();
 						}
 						else
 						{
@@ -392,7 +392,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 						}
 
 						trackInfoShoutcast =
-							((result.isOnline != 0) ?
+							((result.streamStatus != 0) ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline)
 							) +
@@ -414,7 +414,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -508,7 +508,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -749,10 +749,10 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 		// Inactive icons get the theme's tint of the active color.
 		if (textColor == -1)
 		{
-			final int themeTag = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+			final int themeTag = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeTag != 0)
 			{
-				activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeFor(this, themeTag));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, themeTag));
 			}
 		}
 		else
@@ -761,10 +761,10 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 		}
 
 		inactiveColor = activeColor;
-		final int themeTag = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+		final int themeTag = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeTag != 0)
 		{
-			inactiveColor = ThemeUtils.getToolbarTint(ThemeUtils.getThemeFor(this, themeTag), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, themeTag), activeColor);
 		}
 
 		final ImageView playDrawable = findViewById(R.id.play);
@@ -955,12 +955,12 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 				// A list that cannot be expanded is built straight from the resource arrays and
 				// shown at once.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio288128/playlist_772666_417767_288128";
-				final Playlist.PlaylistExpander tracks = expander.setTracks(this, R.array.Audio288128_track_files, R.array.Audio288128_track_titles, R.array.Audio288128_track_descriptions, R.array.Audio288128_track_types);
+				expander.path = "Audio288128/playlist_772666_417767_288128";
+				final Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio288128_track_files, R.array.Audio288128_track_titles, R.array.Audio288128_track_descriptions, R.array.Audio288128_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 
 				refreshTrackList();
@@ -1091,7 +1091,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
 				final boolean keepSaved = CachePrefs.keepSavedFiles();
-				final boolean autoDownloadQueued = CachePrefs.autoDownloadQueued();
+				final boolean autoDownloadQueued = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					// Statuses for a current track apply only when the service is playing this
@@ -1105,7 +1105,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(ix);
 						if (item != null)
 						{
-							final String uri = item.url;
+							final String uri = item.uri;
 							final boolean isCurrentItem = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.hasItem(uri))
 							{
@@ -1133,9 +1133,9 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 								final CacheItem.CacheStatus status = cacheItem.status;
 								if (autoDownloadQueued && (status == CacheItem.CacheStatus.QUEUED))
 								{
-									if (item.isDownloadable() && !item.type.isLive())
+									if (item.isDownloadable() && !item.enclosure.isLiveStream())
 									{
-										activity.audioCacheService.downloadItem(item.url, false, false);
+										activity.audioCacheService.downloadItem(item.uri, false, false);
 									}
 								}
 								else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && (!isPlaylistPlaying || !isCurrentItem))
@@ -1179,7 +1179,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(ix);
 						if (item != null)
 						{
-							final String uri = item.url;
+							final String uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri))
 							{
 								if (activity.audioCacheService.getItem(uri).saved)
@@ -1305,23 +1305,23 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String status = "";
-				if ((audioService != null) && audioService.hasTrack())
+				if ((audioService != null) && audioService.isPrepared())
 				{
-					final String trackTitle = audioService.getTitle();
+					final String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
 					{
 						status = getString(R.string.listening_to, trackTitle);
 					}
 
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.showUrl())
+					if ((currentItem != null) && currentItem.hasRemoteUri())
 					{
 						if (status.length() > 0)
 						{
 							status += " ";
 						}
 
-						status += currentItem.url;
+						status += currentItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1353,9 +1353,11 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.shuffle_mode_on:
 				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				handled = true;
 				break;
 			case R.id.shuffle_mode_off:
 				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				handled = true;
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null)
@@ -1641,145 +1643,28 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item2 = gettingTrackItem;
 			if (item2 != null)
 			{
-				if (item2.type.isLive())
+				if (item2.enclosure.isLiveStream())
 				{
-					if (isNewHtml(item2.url))
+					if (isNewHtml(item2.uri))
 					{
 						gettingTrackItem = item2;
-						final InfoTaskCallback liveCallback = new InfoTaskCallback()
-						{
-							@Override
-							public void onProgress(
-								final int total,
-								final int max
-							)
-							{
-							}
+						final Audio288128TrackListener liveCallback = new Audio288128TrackListener(this, item2);
 
-							@Override
-							public void onResultAvailable(
-								@NonNull final PlaylistResult result
-							)
-							{
-								// Callbacks can arrive off the UI thread, so dialog and toast work
-								// is posted to uiHandler.
-								lastBadHtml = null;
-								gettingTrackItem = null;
-								// If the task was already cleared by a cancel, the result is
-								// dropped and no dialog opens.
-								if ((currentTask != null) && uiHandler != null)
-								{
-									uiHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(item2, result);
-										}
-									});
-
-									currentTask = null;
-								}
-							}
-
-							@Override
-							public void onFailure(
-								@NonNull final PlaylistResult result
-							)
-							{
-								// Remembers the failed url so isNewHtml skips fetching it again.
-								lastBadHtml = result.getHtml();
-								if (uiHandler != null)
-								{
-									uiHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											gettingTrackItem = null;
-											removeDialog(3);
-											final String message = result.getDescription();
-											if ((message != null) && (message.length() > 0))
-											{
-												showToast(message);
-											}
-										}
-									});
-								}
-							}
-						};
-
-						final Transfer task = new Transfer(liveCallback);
+						final PlaylistListener task = new PlaylistListener(liveCallback);
 						currentTask = task;
-						task.execute(new String[]{item2.url});
+						task.execute(new String[]{item2.uri});
 					}
 					else
 					{
 						// A live url that failed before is not fetched again; the info opens with
 						// only what the item itself holds.
-						showTrackInfo(item2, PlaylistResult.empty());
+						showTrackInfo(item2, StreamMetadata.empty());
 					}
 				}
 				else
 				{
 					gettingTrackItem = item2;
-					final InfoTaskCallback callback = new InfoTaskCallback()
-					{
-						@Override
-						public void onProgress(
-							final int total,
-							final int max
-						)
-						{
-						}
-
-						@Override
-						public void onResultAvailable(
-							final PlaylistResult result
-						)
-						{
-							lastBadHtml = null;
-							gettingTrackItem = null;
-							if ((currentTask != null) && (uiHandler != null))
-							{
-								uiHandler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(item2, result);
-									}
-								});
-
-								currentTask = null;
-							}
-						}
-
-						@Override
-						public void onFailure(
-							@NonNull final PlaylistResult result
-						)
-						{
-							lastBadHtml = result.getHtml();
-							if (uiHandler != null)
-							{
-								uiHandler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										gettingTrackItem = null;
-										removeDialog(3);
-										final String message = result.getDescription();
-										if ((message != null) && (message.length() > 0))
-										{
-											showToast(message);
-										}
-									}
-								});
-							}
-						}
-					};
+					final Audio288128TrackInfoApplier callback = new Audio288128TrackInfoApplier(this, item2);
 
 					if (item2.isAsset())
 					{
@@ -1788,7 +1673,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 
 						try
 						{
-							String file = item2.url;
+							String file = item2.uri;
 							// Asset paths are relative to the playlist folder when one is set.
 							if ((playlist.folder != null) && !"".equals(playlist.folder))
 							{
@@ -1804,15 +1689,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 							gettingTrackItem = null;
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showToast(getString(R.string.error_asset_not_found, item2.url));
-										removeDialog(3);
-									}
-								});
+								uiHandler.post(new Audio288128ReloadTask(this, item2));
 							}
 						}
 					}
@@ -1820,22 +1697,13 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 					{
 						final InfoTask task2 = new InfoTask(callback);
 						currentTask = task2;
-						task2.execute(new String[]{item2.url});
+						task2.execute(new String[]{item2.uri});
 					}
 				}
 			}
 			else if (uiHandler != null)
 			{
-				uiHandler.post(new Runnable()
-				{
-					// No item was chosen, so the progress dialog is closed straight away.
-					@Override
-					public void run()
-					{
-						showToast(getString(R.string.error_could_not_get_selected_item));
-						removeDialog(3);
-					}
-				});
+				uiHandler.post(new Audio288128ErrorToastTask(this));
 			}
 		}
 	}
@@ -1885,7 +1753,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdLoader.resume();
+			AdLoader.refresh();
 			final PlaylistStatus status = Audio288128_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1974,6 +1842,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.evrinor.rbt.elv.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -2044,6 +1913,8 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null)
 		{
@@ -2124,7 +1995,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The service plays from the local list's current index, or index 0 when there
 					// is no list.
@@ -2153,7 +2024,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlaylistPlaying())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -2324,7 +2195,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem2 = playlist.getItem(index);
 						if (audioItem2 != null)
 						{
-							audioItem2.type.isLive();
+							audioItem2.enclosure.isLiveStream();
 							gettingTrackItem = audioItem2;
 							showDialog(3);
 						}
@@ -2335,16 +2206,16 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						final AudioItem downloadItem = playlist.getItem(index);
-						if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLive())
+						if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.enclosure.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadItem(downloadItem.url, false, true);
+								audioCacheService.downloadItem(downloadItem.uri, false, true);
 							}
 							else
 							{
 								final Intent serviceIntent = new Intent("com.evrinor.rbt.elv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.evrinor.rbt.elv.extra.FROM_URI", downloadItem.url);
+								serviceIntent.putExtra("com.evrinor.rbt.elv.extra.FROM_URI", downloadItem.uri);
 								serviceIntent.putExtra("com.evrinor.rbt.elv.extra.AUTOPLAY", true);
 								startService(serviceIntent);
 							}
@@ -2359,18 +2230,18 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						final AudioItem downloadItem = playlist.getItem(index);
-						if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLive())
+						if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.enclosure.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadItem(downloadItem.url, false, false);
+								audioCacheService.downloadItem(downloadItem.uri, false, false);
 								// With the cache service bound the download is queued directly;
 								// the intent below runs only when it is not bound.
 								break;
 							}
 
 							final Intent serviceIntent = new Intent("com.evrinor.rbt.elv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.evrinor.rbt.elv.extra.FROM_URI", downloadItem.url);
+							serviceIntent.putExtra("com.evrinor.rbt.elv.extra.FROM_URI", downloadItem.uri);
 							serviceIntent.putExtra("com.evrinor.rbt.elv.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
@@ -2383,7 +2254,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 						final AudioItem downloadItem = playlist.getItem(index);
 						if (downloadItem != null)
 						{
-							audioCacheService.cancelDownload(downloadItem.url);
+							audioCacheService.cancelDownload(downloadItem.uri);
 						}
 					}
 
@@ -2405,10 +2276,10 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 						{
 							if (playlist.isSamePlaylist(audioService.getPlaylist()))
 							{
-								if (playlist.isActiveIndex(index))
+								if (playlist.isCurrentIndex(index))
 								{
-									audioService.startIndex = 0;
-									audioService.setAutoStart(false);
+									audioService.startPosition = 0;
+									audioService.setAutoResume(false);
 									startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 								}
 							}
@@ -2423,10 +2294,10 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 						{
 							if (playlist.isSamePlaylist(audioService.getPlaylist()))
 							{
-								if (playlist.isActiveIndex(index))
+								if (playlist.isCurrentIndex(index))
 								{
-									audioService.startIndex = 0;
-									audioService.setAutoStart(false);
+									audioService.startPosition = 0;
+									audioService.setAutoResume(false);
 									startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 								}
 							}
@@ -2443,21 +2314,21 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							boolean forceRefresh = false;
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(index))
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 							{
-								audioService.startIndex = 0;
-								audioService.setAutoStart(false);
+								audioService.startPosition = 0;
+								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null)
 								{
-									audioCacheService.setItemProgress(playlist.urlAt(index), 0);
+									audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
 								}
 
 								forceRefresh = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setItemProgress(playlist.urlAt(index), 0);
+								audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
 								forceRefresh = true;
 							}
 
@@ -2481,12 +2352,12 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteItem(audioItem3.url);
+								audioCacheService.deleteItem(audioItem3.uri);
 							}
 							else
 							{
 								final Intent serviceIntent = new Intent("com.evrinor.rbt.elv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.evrinor.rbt.elv.extra.FROM_URI", audioItem3.url);
+								serviceIntent.putExtra("com.evrinor.rbt.elv.extra.FROM_URI", audioItem3.uri);
 								startService(serviceIntent);
 							}
 						}
@@ -2523,7 +2394,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(
+	public void onCreateItemContextMenu(
 		final ContextMenu menu,
 		final int position
 	)
@@ -2657,14 +2528,14 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 						case Preparing:
 							if (audioService != null)
 							{
-								stateName = audioService.getTitle();
+								stateName = audioService.getNowPlayingText();
 								setTrackTitle(stateName);
 							}
 
 							updatePlayPauseButtons(true);
 							if (blinkHandler != null && currentTimeView != null)
 							{
-								blinkHandler.start();
+								blinkHandler.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -2679,7 +2550,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 							updatePlayPauseButtons(false);
 							if (blinkHandler != null)
 							{
-								blinkHandler.stop();
+								blinkHandler.start();
 							}
 
 							break;
@@ -2698,7 +2569,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 							updatePlayPauseButtons(false);
 							if (blinkHandler != null && currentTimeView != null)
 							{
-								blinkHandler.start();
+								blinkHandler.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -2713,7 +2584,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 							updatePlayPauseButtons(true);
 							if (blinkHandler != null && currentTimeView != null)
 							{
-								blinkHandler.start();
+								blinkHandler.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -2812,8 +2683,8 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.evrinor.rbt.elv.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
@@ -2834,7 +2705,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void refreshTrackList()
+	void refreshTrackList()
 	{
 		if (recyclerView != null)
 		{
@@ -2893,7 +2764,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshAnimation()
+	void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
 		{
@@ -2901,6 +2772,18 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 		}
 
 		progressRefreshPending = false;
+	}
+
+	void updateRefreshMenuItem()
+	{
+		if (Audio288128_PlaylistManager.isExpanding(this))
+		{
+			startRefreshAnimation();
+		}
+		else
+		{
+			stopRefreshAnimation();
+		}
 	}
 
 	/**
@@ -2945,7 +2828,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 				{
 					// Refreshes once a second while playing; the loop ends on its own when
 					// playback stops. A position of -1 shows as "0:00".
-					final int pos = audioService.getPosition();
+					final int pos = audioService.getCurrentPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
@@ -2998,15 +2881,15 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && isPlaylistPlaying())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					final int pos = audioService.getPosition();
+					final int pos = audioService.getCurrentPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
@@ -3132,7 +3015,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 				Playlist.logState();
 				// Nothing needs to move when the service already holds a list equal to this
 				// activity's; only its player state is copied below.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.isSameInstance(playlist))
 				{
 					// Leave the service alone when it is playing an unrelated playlist
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -3144,7 +3027,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 					// item the service is playing; otherwise the item is looked up in the new
 					// list, first as an item and then by its url.
 					int newIndex = servicePlaylist.getCurrentIndex();
-					if ((newIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
+					if ((newIndex == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
 					{
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -3152,7 +3035,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 							newIndex = newPlaylist.indexOf(currentItem);
 							if (newIndex == -1)
 							{
-								newIndex = newPlaylist.indexOf(currentItem.url);
+								newIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -3171,7 +3054,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3216,7 +3099,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 					if (wasPlaylistPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -3227,7 +3110,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 						{
 							if (blinkHandler != null)
 							{
-								blinkHandler.stop();
+								blinkHandler.start();
 							}
 						}
 					}
@@ -3263,7 +3146,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 					if (wasPlaylistPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3281,6 +3164,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 					final PlaylistStatus status = PlaylistStatus.valueOf(statusText);
 					switch (status)
 					{
+						case CANCELLED_EXPANDING:
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
 							break;
@@ -3316,7 +3200,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					final boolean isLive = item.type.isLive();
+					final boolean isLive = item.enclosure.isLiveStream();
 					if (isLive)
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -3389,11 +3273,11 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 	{
 		final Intent intent = new Intent("com.evrinor.rbt.elv.Audio288128.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio288128_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio288128/playlist_772666_417767_288128";
+		expander.path = "Audio288128/playlist_772666_417767_288128";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager takes the base list through a static setter before the intent runs, so this
 		// must come before startService.
 		Audio288128_PlaylistManager.setPlaylist(expander.build());
@@ -3478,7 +3362,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 		{
 			final ServiceBinder serviceBinder = (ServiceBinder)binder;
 			// The service is reached through a reference held in the binder.
-			audioService = (AudioService)serviceBinder.serviceRef.get();
+			audioService = (AudioService)serviceBinder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 
@@ -3486,7 +3370,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 			{
 				if (blinkHandler != null)
 				{
-					blinkHandler.stop();
+					blinkHandler.start();
 				}
 			}
 
@@ -3500,14 +3384,14 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -3545,7 +3429,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 		)
 		{
 			final ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+			audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 			cacheBound = true;
 
 			// Each audio screen keeps its cache state in its own file, so the cache is switched on

@@ -62,7 +62,7 @@ import java.util.concurrent.TimeUnit;
 public class ScreenTest {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio288125"}, {"Audio288127"}});
+        return Arrays.asList(new Object[][] {{"Audio288125"}, {"Audio288127"}, {"Audio288128"}});
     }
 
     private final String screen;
@@ -168,6 +168,8 @@ public class ScreenTest {
         click(R.id.play);
         assertTrue(player.isPlaying());
         assertEquals(rowTitle(0), text(R.id.track_title));
+        shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
 
         click(R.id.pause);
         assertTrue(player.isPaused());

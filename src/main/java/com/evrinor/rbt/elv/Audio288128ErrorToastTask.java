@@ -2,13 +2,13 @@ package com.evrinor.rbt.elv;
 
 import android.widget.Toast;
 
-final class Audio288128$19
+final class Audio288128ErrorToastTask
     implements Runnable
 {
 
     final Audio288128 outer;
 
-    Audio288128$19(Audio288128 audio)
+    Audio288128ErrorToastTask(Audio288128 audio)
     {
         outer = audio;
     }

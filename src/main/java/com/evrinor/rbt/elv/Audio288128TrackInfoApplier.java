@@ -1,13 +1,13 @@
 package com.evrinor.rbt.elv;
 
-final class Audio288128$17
+final class Audio288128TrackInfoApplier
     implements TrackInfoListener
 {
 
     final Audio288128 outer;
     final AudioItem item;
 
-    Audio288128$17(Audio288128 audio, AudioItem audioItem)
+    Audio288128TrackInfoApplier(Audio288128 audio, AudioItem audioItem)
     {
         outer = audio;
         item = audioItem;
@@ -18,7 +18,7 @@ final class Audio288128$17
     {
         // Dialog 3 is dismissed before dialog 2 is shown with the track details.
         outer.removeDialog(3);
-        Audio288128.access$5100(outer);
+        outer.stopRefreshAnimation();
         outer.trackInfoTitle = item.title;
         // With no info, the artist, album and year are cleared so that values from an earlier
         // track are not shown.
@@ -36,9 +36,9 @@ final class Audio288128$17
         // Always cleared, because this path has no stream metadata.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio288128.access$4900(outer);
+        outer.refreshTrackList();
         outer.showingTrackInfo = true;
-        Audio288128.access$5300(outer);
+        outer.updateRefreshMenuItem();
         outer.showDialog(2);
     }
 }

@@ -1,27 +1,27 @@
 package com.evrinor.rbt.elv;
 
-final class Audio288128$16
-    implements Transfer.ItemListener
+final class Audio288128TrackListener
+    implements PlaylistListener.ItemListener
 {
 
     final Audio288128 outer;
     final AudioItem item;
 
-    Audio288128$16(Audio288128 audio, AudioItem audioItem)
+    Audio288128TrackListener(Audio288128 audio, AudioItem audioItem)
     {
         outer = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onResult(TrackResult result)
+    public final void onTrackResult(StreamMetadata result)
     {
         // The item this listener was created with is passed along with the result.
-        Audio288128.access$3100(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onResponse(String html, int code)
+    public final void onTrackError(String html, int code)
     {
         switch (code)
         {
