@@ -102,7 +102,7 @@ public class Audio288129 extends AndromoActivity implements
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareInActionBar = true;
-	private static AndromoActivity.ParentChecker sharedTracker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentReachability sharedTracker = new AndromoActivity.ParentReachability();
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -171,7 +171,7 @@ public class Audio288129 extends AndromoActivity implements
 					{
 						audioService.setPlaylist(playlist);
 						// The play index is reset before each play request.
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 						// Playback starts at the playlist's current index, or 0 without a
@@ -214,7 +214,7 @@ public class Audio288129 extends AndromoActivity implements
 					// Otherwise only the local selection moves and the list is redrawn.
 					if (isPlayingCurrentPlaylist())
 					{
-						Intent intent = new Intent(audioService.getPrevAction(), null, this,
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 						startService(intent);
 					}
@@ -385,7 +385,7 @@ public class Audio288129 extends AndromoActivity implements
 					Intent intent = null;
 					if (playlist != null)
 					{
-						AudioItem item = playlist.get(position);
+						AudioItem item = playlist.getItem(position);
 						if (item != null)
 						{
 							String text = getNowPlayingText(item);
@@ -425,10 +425,10 @@ public class Audio288129 extends AndromoActivity implements
 			{
 				if (playlist != null)
 				{
-					AudioItem item = playlist.get(position);
+					AudioItem item = playlist.getItem(position);
 					if (item != null)
 					{
-						item.type.isStream();
+						item.enclosure.isLiveStream();
 						gettingTrackInfoItem = item;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -440,22 +440,22 @@ public class Audio288129 extends AndromoActivity implements
 			{
 				if (playlist != null)
 				{
-					AudioItem item = playlist.get(position);
+					AudioItem item = playlist.getItem(position);
 					// Only cacheable items that are not streams are downloaded.
-					if (item != null && item.isCacheable() && !item.type.isStream())
+					if (item != null && item.isDownloadable() && !item.enclosure.isLiveStream())
 					{
 						// Download and play the item
 						if (audioCacheService != null)
 						{
 							// The second flag is false in both calls, and the third one decides
 							// whether the download plays when finished.
-							audioCacheService.downloadItem(item.url, false, true);
+							audioCacheService.downloadItem(item.uri, false, true);
 						}
 						else
 						{
 							Intent intent = new Intent("com.evrinor.rbt.elv.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.evrinor.rbt.elv.extra.FROM_URI", item.url);
+							intent.putExtra("com.evrinor.rbt.elv.extra.FROM_URI", item.uri);
 							intent.putExtra("com.evrinor.rbt.elv.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -471,19 +471,19 @@ public class Audio288129 extends AndromoActivity implements
 			{
 				if (playlist != null)
 				{
-					AudioItem item = playlist.get(position);
-					if (item != null && item.isCacheable() && !item.type.isStream())
+					AudioItem item = playlist.getItem(position);
+					if (item != null && item.isDownloadable() && !item.enclosure.isLiveStream())
 					{
 						// Download the item without playing it
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadItem(item.url, false, false);
+							audioCacheService.downloadItem(item.uri, false, false);
 						}
 						else
 						{
 							Intent intent = new Intent("com.evrinor.rbt.elv.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.evrinor.rbt.elv.extra.FROM_URI", item.url);
+							intent.putExtra("com.evrinor.rbt.elv.extra.FROM_URI", item.uri);
 							intent.putExtra("com.evrinor.rbt.elv.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -498,10 +498,10 @@ public class Audio288129 extends AndromoActivity implements
 				// downloads.
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem item = playlist.get(position);
+					AudioItem item = playlist.getItem(position);
 					if (item != null)
 					{
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -511,19 +511,19 @@ public class Audio288129 extends AndromoActivity implements
 			{
 				if (playlist != null)
 				{
-					AudioItem item = playlist.get(position);
+					AudioItem item = playlist.getItem(position);
 					if (item != null)
 					{
 						// Delete the item
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteItem(item.url);
+							audioCacheService.deleteItem(item.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.evrinor.rbt.elv.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.evrinor.rbt.elv.extra.FROM_URI", item.url);
+							intent.putExtra("com.evrinor.rbt.elv.extra.FROM_URI", item.uri);
 							startService(intent);
 						}
 					}
@@ -538,25 +538,25 @@ public class Audio288129 extends AndromoActivity implements
 					boolean success;
 					// Playback controls apply only when the service is playing this playlist and
 					// the position is playable in it. Otherwise only the cached progress is reset.
-					boolean cancelable = playlist.sameAs(audioService.getPlaylist()) &&
-						playlist.isPlayable(position);
+					boolean cancelable = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(position);
 					if (cancelable)
 					{
 						// Item is playing: rewind it
-						audioService.playIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
 							// The cached progress is reset only when the cache service is bound.
-							audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+							audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
 						}
 						success = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+						audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
 						success = true;
 					}
 					else
@@ -598,10 +598,10 @@ public class Audio288129 extends AndromoActivity implements
 			case CONTEXTMENU_PAUSE:
 			{
 				if (audioService != null && playlist != null &&
-					playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.playIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
@@ -613,10 +613,10 @@ public class Audio288129 extends AndromoActivity implements
 			case CONTEXTMENU_STOP:
 			{
 				if (audioService != null && playlist != null &&
-					playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.playIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
@@ -716,7 +716,7 @@ public class Audio288129 extends AndromoActivity implements
 		if (themeColor == -1)
 		{
 			// -1 marks the color as not yet read from the theme.
-			themeColor = ColorUtils.getThemeColor(this);
+			themeColor = ColorUtils.getListenerColor(this);
 		}
 
 		// Restore state
@@ -775,7 +775,7 @@ public class Audio288129 extends AndromoActivity implements
 			{
 				// Build the playlist from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio288129/playlist_772666_417767_288129";
+				expander.path = "Audio288129/playlist_772666_417767_288129";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 					R.array.Audio288129_track_files, R.array.Audio288129_track_titles,
 					R.array.Audio288129_track_descriptions, R.array.Audio288129_track_types);
@@ -811,7 +811,7 @@ public class Audio288129 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show the content AD
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the display rotation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1016,7 +1016,7 @@ public class Audio288129 extends AndromoActivity implements
 			{
 				Intent intent = null;
 				String text = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -1026,7 +1026,7 @@ public class Audio288129 extends AndromoActivity implements
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrlVisible())
+					if (audioItem != null && audioItem.hasRemoteUri())
 					{
 						if (text.length() > 0)
 						{
@@ -1034,7 +1034,7 @@ public class Audio288129 extends AndromoActivity implements
 							// is already present.
 							text = text + " ";
 						}
-						text = text + audioItem.url;
+						text = text + audioItem.uri;
 					}
 				}
 				else
@@ -1043,7 +1043,7 @@ public class Audio288129 extends AndromoActivity implements
 					// there is one.
 					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						text = getNowPlayingText(playlist.get());
+						text = getNowPlayingText(playlist.getCurrentItem());
 					}
 				}
 
@@ -1068,12 +1068,14 @@ public class Audio288129 extends AndromoActivity implements
 			{
 				// Menu choices change the mode without a toast.
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				result = true;
 				break;
 			}
 
 			case R.id.shuffle_mode_on:
 			{
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				result = true;
 				break;
 			}
 
@@ -1109,7 +1111,7 @@ public class Audio288129 extends AndromoActivity implements
 			}
 		}
 
-		// Items not handled here, including the shuffle choices, go to the base class.
+		// Items not handled here go to the base class.
 		if (!result)
 		{
 			result = super.onOptionsItemSelected(item);
@@ -1376,45 +1378,21 @@ public class Audio288129 extends AndromoActivity implements
 				{
 					// Streams fetch stream metadata; files read asset or file info in the
 					// background.
-					if (audioItem.type.isStream())
+					if (audioItem.enclosure.isLiveStream())
 					{
 						// Stream: fetch the stream metadata unless it was fetched already
-						if (isNewHtml(audioItem.url))
+						if (isNewHtml(audioItem.uri))
 						{
 							gettingTrackInfoItem = audioItem;
-							PlaylistTaskListener listener = new PlaylistTaskListener()
-							{
-								@Override
-								public void onPlaylistTaskStart()
-								{
-								}
-
-								@Override
-								public void onPlaylistTaskStop(PlaylistResult result)
-								{
-									// The url is recorded only when the fetch succeeds, so a
-									// stream whose fetch failed is fetched again the next time its
-									// info is asked for.
-									lastBad7Html = audioItem.url;
-									showTrackInfo(audioItem, result);
-								}
-
-								@Override
-								public void onPlaylistTaskError(PlaylistResult result)
-								{
-									// On error the dialog still opens, with the item's own fields
-									// only.
-									showTrackInfo(audioItem, PlaylistResult.none());
-								}
-							};
+							Audio288129ItemListener listener = new Audio288129ItemListener(this, audioItem);
 							PlaylistListener task = new PlaylistListener(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{audioItem.url});
+							task.execute(new String[]{audioItem.uri});
 						}
 						else
 						{
 							// Reuse recent info
-							showTrackInfo(audioItem, PlaylistResult.none());
+							showTrackInfo(audioItem, StreamMetadata.empty());
 						}
 					}
 					else
@@ -1422,25 +1400,7 @@ public class Audio288129 extends AndromoActivity implements
 						// File
 						gettingTrackInfoItem = audioItem;
 
-						PlaylistTaskListener listener = new PlaylistTaskListener()
-						{
-							@Override
-							public void onPlaylistTaskStart()
-							{
-							}
-
-							@Override
-							public void onPlaylistTaskStop(PlaylistResult result)
-							{
-								showTrackInfo(audioItem, result);
-							}
-
-							@Override
-							public void onPlaylistTaskError(PlaylistResult result)
-							{
-								showTrackInfo(audioItem, PlaylistResult.none());
-							}
-						};
+						Audio288129ExpandListener listener = new Audio288129ExpandListener(this, audioItem);
 
 						// Get asset or file info, in background
 						if (audioItem.isAsset())
@@ -1450,7 +1410,7 @@ public class Audio288129 extends AndromoActivity implements
 
 							try
 							{
-								String asset = audioItem.url;
+								String asset = audioItem.uri;
 								// An item that counts as an asset is opened relative to the
 								// playlist folder.
 								String folder = playlist.folder;
@@ -1472,14 +1432,7 @@ public class Audio288129 extends AndromoActivity implements
 
 								if (null != handler)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(audioItem, PlaylistResult.none());
-										}
-									});
+									handler.post(new Audio288129ShowDialogRunnable(this, audioItem));
 								}
 							}
 						}
@@ -1489,7 +1442,7 @@ public class Audio288129 extends AndromoActivity implements
 							trackInfoTask = infoTask;
 
 							// Files that are not assets are read from their url.
-							infoTask.execute(new String[]{audioItem.url});
+							infoTask.execute(new String[]{audioItem.uri});
 						}
 					}
 				}
@@ -1498,14 +1451,7 @@ public class Audio288129 extends AndromoActivity implements
 					// Dialog is being re-created, but the item is not available
 					if (null != handler)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio288129ErrorRunnable(this));
 					}
 				}
 				break;
@@ -1656,7 +1602,7 @@ public class Audio288129 extends AndromoActivity implements
 		// again, and SAVED loads a copy up to one day old.
 		if (playlistExpandable)
 		{
-			AdLoader.resume();
+			AdLoader.refresh();
 
 			// Handle any current playlist state
 			PlaylistStatus status = Audio288129_PlaylistManager.getStatus(this);
@@ -1755,6 +1701,7 @@ public class Audio288129 extends AndromoActivity implements
 			intent.putExtra("com.evrinor.rbt.elv.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Receive broadcasts from the audio service
 		if (null == audioServiceReceiver)
@@ -1840,6 +1787,8 @@ public class Audio288129 extends AndromoActivity implements
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheServiceConnection);
+		audioCacheBound = false;
 
 		// Unregister receivers
 		if (audioServiceReceiver != null)
@@ -1921,10 +1870,10 @@ public class Audio288129 extends AndromoActivity implements
 		// attribute resolves to 0 the previous activeColor is kept.
 		if (activatedStateColor == -1)
 		{
-			int res = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (res != 0)
 			{
-				this.activeColor = ThemeUtils.getColor(ThemeUtils.resolveStyle(this, res));
+				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, res));
 			}
 		}
 		else
@@ -1937,11 +1886,11 @@ public class Audio288129 extends AndromoActivity implements
 		inactiveColor = inactiveDefaultColor;
 
 		// Get inactive color based on the toolbar theme
-		int res = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (res != 0)
 		{
-			int themeStyle = ThemeUtils.resolveStyle(this, res);
-			inactiveColor = ThemeUtils.getTint(themeStyle, this.activeColor);
+			int[] themeStyle = ThemeUtils.getThemeColors(this, res);
+			inactiveColor = ThemeUtils.getSecondaryColor(themeStyle, this.activeColor);
 		}
 
 		ImageView imageView;
@@ -2384,7 +2333,7 @@ public class Audio288129 extends AndromoActivity implements
 			if (playlist != null)
 			{
 				Playlist other = audioService.getPlaylist();
-				if (playlist.sameAs(other))
+				if (playlist.isSamePlaylist(other))
 				{
 					result = true;
 				}
@@ -2464,7 +2413,7 @@ public class Audio288129 extends AndromoActivity implements
 	/**
 	 * Prepares the audio track seekbar.
 	 */
-	private void updateSeekBar()
+	void updateSeekBar()
 	{
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (null != seekBar)
@@ -2474,7 +2423,7 @@ public class Audio288129 extends AndromoActivity implements
 				// Set seekbar range
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					int total = audioService.getDuration();
 					seekBar.setMax(total);
@@ -2487,7 +2436,7 @@ public class Audio288129 extends AndromoActivity implements
 					}
 
 					// Set seekbar position
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 
 					// Show audio track position
 					if (currentPosition != -1)
@@ -2672,8 +2621,8 @@ public class Audio288129 extends AndromoActivity implements
 			// The service always receives this playlist before the play intent, with auto play
 			// off.
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			String playAction = audioService.getPlayAction();
 			Intent intent = new Intent(playAction, null, Audio288129.this,
 				audioService.getClass());
@@ -2784,13 +2733,13 @@ public class Audio288129 extends AndromoActivity implements
 				}
 
 				// The url is appended after a space only for items that allow a visible url.
-				if (audioItem.isUrlVisible())
+				if (audioItem.hasRemoteUri())
 				{
 					if (nowPlayingText.length() > 0)
 					{
 						nowPlayingText += " ";
 					}
-					nowPlayingText += audioItem.url;
+					nowPlayingText += audioItem.uri;
 				}
 			}
 			else
@@ -2799,9 +2748,9 @@ public class Audio288129 extends AndromoActivity implements
 				String defaultText = "";
 				nowPlayingText = defaultText;
 
-				if (audioItem.url != null && audioItem.url.length() > 0)
+				if (audioItem.uri != null && audioItem.uri.length() > 0)
 				{
-					String url = audioItem.url;
+					String url = audioItem.uri;
 					nowPlayingText = url;
 				}
 			}
@@ -2904,7 +2853,7 @@ public class Audio288129 extends AndromoActivity implements
 			// The service copy is shuffled only when it is not identical to this playlist, which
 			// was already shuffled above. One shuffled list is then not shuffled twice.
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist == null || !audioPlaylist.isIdenticalTo(playlist)))
+				(playlist == null || !audioPlaylist.isSameInstance(playlist)))
 			{
 				audioPlaylist.shuffle();
 			}
@@ -3130,14 +3079,14 @@ public class Audio288129 extends AndromoActivity implements
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(position))
 				{
-					audioItem = playlist.get(position);
+					audioItem = playlist.getItem(position);
 				}
 
 				if (audioItem != null)
 				{
 					// Live streams cannot be set as sounds. A ringtone also needs telephony, while
 					// notification and alarm sounds do not.
-					if (audioItem.type.isStream())
+					if (audioItem.enclosure.isLiveStream())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
@@ -3185,7 +3134,7 @@ public class Audio288129 extends AndromoActivity implements
 		Intent intent = new Intent("com.evrinor.rbt.elv.Audio288129.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio288129_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio288129/playlist_772666_417767_288129";
+		expander.path = "Audio288129/playlist_772666_417767_288129";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -3252,7 +3201,7 @@ public class Audio288129 extends AndromoActivity implements
 			// Play the first track after a refresh
 			if (waitingForRefresh && playlist != null && audioService != null)
 			{
-				boolean match = playlist.sameAs(audioService.getPlaylist());
+				boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The && binds tighter than ||, so this reads "stopped, or paused on a different
 				// playlist". A service that is paused on this same playlist is left paused after a
 				// refresh.
@@ -3268,7 +3217,7 @@ public class Audio288129 extends AndromoActivity implements
 	/**
 	 * Shows the track info dialog for a playlist item on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final PlaylistResult result)
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata result)
 	{
 		// Cleared before posting, so a later cancel of the progress dialog finds no task and does
 		// nothing.
@@ -3289,20 +3238,37 @@ public class Audio288129 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// Runs on the UI thread after the progress dialog is removed.
-					isNewHtml(audioItem.url);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
 	}
 
 	/**
+	 * Ends the pending track info request.
+	 */
+	void finishTrackInfoRequest()
+	{
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	/**
+	 * A newly shown track info dialog starts at the top.
+	 */
+	void updateTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Fills the track info fields from a playlist item and its stream metadata.
 	 */
-	private void setTrackInfo(AudioItem audioItem, PlaylistResult result)
+	private void setTrackInfo(AudioItem audioItem, StreamMetadata result)
 	{
-		// Compared by identity with PlaylistResult.none(), so only a real fetch result adds the
+		// Compared by identity with StreamMetadata.empty(), so only a real fetch result adds the
 		// stream lines.
-		if (result != null && result != PlaylistResult.none())
+		if (result != null && result != StreamMetadata.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			if (result.getSongTitle().length() > 0)
@@ -3354,15 +3320,15 @@ public class Audio288129 extends AndromoActivity implements
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null)
 			{
-				Playlist.resetIds();
+				Playlist.logState();
 
 				// When the service playlist already matches this activity's playlist, the index
 				// reconciliation is skipped and only the player state is copied over.
-				if (!audioPlaylist.matches(this.playlist))
+				if (!audioPlaylist.isSameInstance(this.playlist))
 				{
 					// A playlist that is not the same as the service's is not handed over at all;
 					// the early return also skips the setPlaylist call below.
-					if (!audioPlaylist.sameAs(playlist))
+					if (!audioPlaylist.isSamePlaylist(playlist))
 					{
 						return;
 					}
@@ -3373,7 +3339,7 @@ public class Audio288129 extends AndromoActivity implements
 					// really playing. Otherwise the index is looked up again in the new playlist,
 					// first by item and then by url, and stays -1 when neither matches.
 					if (currentIndex == -1 ||
-						!AudioItem.isSameItem(audioPlaylist.get(currentIndex), audioService.getCurrentItem()))
+						!AudioItem.areSameTrack(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -3383,7 +3349,7 @@ public class Audio288129 extends AndromoActivity implements
 							if (currentIndex == -1)
 							{
 								// Fall back to the url
-								currentIndex = playlist.indexOf(item.url);
+								currentIndex = playlist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -3406,7 +3372,7 @@ public class Audio288129 extends AndromoActivity implements
 
 			// The service always receives the playlist, even when its own was null.
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3417,17 +3383,17 @@ public class Audio288129 extends AndromoActivity implements
 	{
 		// True only with a bound cache service, a non-empty url and an existing cached file.
 		return audioCacheService != null && url != null && url.length() > 0 &&
-			new File(audioCacheService.getCachedFilePath(url)).exists();
+			new File(audioCacheService.getItemPath(url)).exists();
 	}
 
 	/**
-	 * Tells if the url is not the one whose stream info was fetched last.
+	 * Tells if the url is not the stream whose status fetch failed last.
 	 */
 	private boolean isNewHtml(String url)
 	{
-		// Returns false for a null url and for the url whose stream info was fetched last, so a
-		// stream with a null url, or the same stream opened twice in a row, is never fetched again
-		// and its recent info is reused instead. Any other url gives true.
+		// Returns false for a null url and for the stream whose status fetch failed last, so that
+		// stream is not fetched again and the item's own info is shown instead. Any other url
+		// gives true.
 		boolean newHtml = url != null && !url.equals(lastBad7Html);
 		return newHtml;
 	}
@@ -3446,28 +3412,28 @@ public class Audio288129 extends AndromoActivity implements
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean deleteUnsaved = CachePrefs.shouldDeleteUnsaved();
-				boolean cacheQueued = CachePrefs.shouldCacheQueued();
+				boolean deleteUnsaved = CachePrefs.keepSavedFiles();
+				boolean cacheQueued = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					// Only this playlist's current item can be playing.
-					boolean playing = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// Get service item
 					AudioItem serviceItem = playing ?
-						activity.audioService.getCurrentItem() : AudioItem.none();
+						activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 					result = false;
 					// The loop stops early once the task is cancelled.
 					for (int index = 0; index < count && !isCancelled(); ++index)
 					{
-						AudioItem item = activity.playlist.get(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isItemCurrent = item.isSameAs(serviceItem);
+							String url = item.uri;
+							boolean isItemCurrent = item.isSameTrack(serviceItem);
 
 							if (activity.audioCacheService.hasItem(url))
 							{
@@ -3487,10 +3453,10 @@ public class Audio288129 extends AndromoActivity implements
 								// are cacheable and not streams.
 								if (cacheQueued && status == CacheItem.CacheStatus.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isStream())
+									if (item.isDownloadable() && !item.enclosure.isLiveStream())
 									{
 										// The download starts without autoplay.
-										activity.audioCacheService.downloadItem(item.url, false, false);
+										activity.audioCacheService.downloadItem(item.uri, false, false);
 									}
 								}
 								else if ((status == CacheItem.CacheStatus.PLAYING ||
@@ -3536,10 +3502,10 @@ public class Audio288129 extends AndromoActivity implements
 					result = false;
 					for (int index = 0; index < count && !isCancelled(); ++index)
 					{
-						AudioItem item = activity.playlist.get(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url) &&
 								activity.audioCacheService.getItem(url).saved &&
 								!(deleteUnsaved && activity.isDownloaded(url)))
@@ -3616,7 +3582,7 @@ public class Audio288129 extends AndromoActivity implements
 		{
 			// The binder holds a reference to the service; the cache file is switched right after
 			// binding, before any cache call.
-			audioCacheService = (AudioCacheService) ServiceBinder.class.cast(binder).reference.get();
+			audioCacheService = (AudioCacheService) ServiceBinder.class.cast(binder).serviceReference.get();
 			audioCacheBound = true;
 
 			// The cache file is switched before any item lookup on this connection.
@@ -3660,7 +3626,7 @@ public class Audio288129 extends AndromoActivity implements
 					intent.getIntExtra("com.evrinor.rbt.elv.extra.PLAYER_TYPE", 0);
 
 					// valueOf throws for a missing or unknown state name.
-					switch (AudioService.State.valueOf(stateValue))
+					switch (AudioService.PlaybackState.valueOf(stateValue))
 					{
 						case Stopped:
 						{
@@ -3684,7 +3650,7 @@ public class Audio288129 extends AndromoActivity implements
 							{
 								if (timeCurrentView != null)
 								{
-									blinkRunnable.reset();
+									blinkRunnable.stop();
 									timeCurrentView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -3718,7 +3684,7 @@ public class Audio288129 extends AndromoActivity implements
 							{
 								if (timeCurrentView != null)
 								{
-									blinkRunnable.reset();
+									blinkRunnable.stop();
 									timeCurrentView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -3742,7 +3708,7 @@ public class Audio288129 extends AndromoActivity implements
 							{
 								if (timeCurrentView != null)
 								{
-									blinkRunnable.reset();
+									blinkRunnable.stop();
 									timeCurrentView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -3755,7 +3721,7 @@ public class Audio288129 extends AndromoActivity implements
 							if (blinkRunnable != null)
 							{
 								// A pause starts the time blink.
-								blinkRunnable.pause();
+								blinkRunnable.start();
 							}
 							break;
 						}
@@ -3794,7 +3760,7 @@ public class Audio288129 extends AndromoActivity implements
 					{
 						// A text that arrives while stopped is blanked, unless the title currently
 						// shows "no track". An empty or missing text shows "no track".
-						if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
 							text = "";
@@ -3828,18 +3794,18 @@ public class Audio288129 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService) ServiceBinder.class.cast(binder).reference.get();
+			audioService = (AudioService) ServiceBinder.class.cast(binder).serviceReference.get();
 			// updateSeekBar below depends on audioService and serviceBound being set first.
 			serviceBound = true;
 
 			updateSeekBar();
 
 			// A paused service shows the blinking time right after connecting.
-			if (audioService.getState() == AudioService.State.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkRunnable != null)
 				{
-					blinkRunnable.pause();
+					blinkRunnable.start();
 				}
 			}
 
@@ -3852,14 +3818,14 @@ public class Audio288129 extends AndromoActivity implements
 				{
 					// When both describe the same playlist, the service's copy replaces the local
 					// one, so the list shows the service's current track and state.
-					if (playlist.sameAs(audioPlaylist))
+					if (playlist.isSamePlaylist(audioPlaylist))
 					{
 						// Use the service's copy of the playlist
 						playlist = audioPlaylist;
 						// Taking over the service copy also resets its play index and turns off
 						// auto play.
-						audioService.playIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						// The adapter is pointed at the service copy so the list and the service
 						// share one playlist.
@@ -3875,9 +3841,9 @@ public class Audio288129 extends AndromoActivity implements
 				{
 					// The service has no playlist yet
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startPosition = 0;
 					// Auto play stays off.
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 				}
 
 				// The refresh button was tapped
@@ -3944,7 +3910,7 @@ public class Audio288129 extends AndromoActivity implements
 					// its playlist is the same as this one. In both cases the new playlist is
 					// handed to the service further down.
 					playing = audioService.getPlaylist() == null ||
-						audioService.getPlaylist().sameAs(playlist);
+						audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3971,17 +3937,17 @@ public class Audio288129 extends AndromoActivity implements
 						// Only a service that counted as playing before the load receives the new
 						// playlist.
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-						audioService.getState() == AudioService.State.Paused)
+						audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkRunnable != null)
 						{
-							blinkRunnable.pause();
+							blinkRunnable.start();
 						}
 					}
 				}
@@ -4000,7 +3966,7 @@ public class Audio288129 extends AndromoActivity implements
 					// Same rule as for a loaded playlist: a service with no playlist, or with the
 					// same playlist, gets the expanded one.
 					playing = audioService.getPlaylist() == null ||
-						audioService.getPlaylist().sameAs(playlist);
+						audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -4022,7 +3988,7 @@ public class Audio288129 extends AndromoActivity implements
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -4042,6 +4008,7 @@ public class Audio288129 extends AndromoActivity implements
 
 					switch (status)
 					{
+						case CANCELLED_EXPANDING:
 						case ERROR_EXPANDING:
 						{
 							hideRefreshAction();
@@ -4098,7 +4065,7 @@ public class Audio288129 extends AndromoActivity implements
 				// The loop needs a cached seekbar.
 				if (seekBar != null)
 				{
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1)
 					{
 						// Progress and time follow the service position; -1 shows "0:00".
@@ -4136,7 +4103,7 @@ public class Audio288129 extends AndromoActivity implements
 			int ringtonePosition;
 
 			// Without an item only a default title is set, and the track info entry is left out.
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				String title = item.title;

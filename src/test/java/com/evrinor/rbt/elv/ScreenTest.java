@@ -59,86 +59,22 @@ import java.util.concurrent.TimeUnit;
 
 /** The screens' jobs, each through the screen as the launcher starts it, with its services running. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ScreenTest {
+public class ScreenTest extends ScreenHarness {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio288125"}, {"Audio288127"}, {"Audio288128"}});
+        return Arrays.asList(new Object[][] {{"Audio288125"}, {"Audio288127"}, {"Audio288128"}, {"Audio288129"}});
     }
-
-    private final String screen;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final ServiceHost host = new ServiceHost().bindable();
-    private ActivityController<? extends Activity> controller;
-    private Activity activity;
-    private AudioService player;
 
     public ScreenTest(String screen) {
-        this.screen = screen;
-    }
-
-    @Before
-    public void launch() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, "com.evrinor.rbt.elv." + screen);
-        controller = Robolectric.buildActivity(Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class), main).setup();
-        activity = controller.get();
-        player = host.service(AudioService.class.getName());
-        host.settle();
-    }
-
-    private View view(int id) {
-        return activity.findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private View row(int position) {
-        ListView list = (ListView) ((ViewGroup) view(R.id.recycler)).getChildAt(0);
-        return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    private String rowTitle(int position) {
-        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        host.settle();
-    }
-
-    private void menu(int id) {
-        shadowOf(activity).clickMenuItem(id);
-        host.settle();
-    }
-
-    /** Long-presses a row and picks the context-menu entry of the group. */
-    private void contextMenu(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
-        MenuItem chosen = null;
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getGroupId() == group)
-                chosen = menu.getItem(i);
-        assertNotNull("no entry of group " + group, chosen);
-        activity.onContextItemSelected(chosen);
-        host.settle();
-    }
-
-    private void playRow(int position) {
-        row(position).performClick();
-        host.settle();
+        super(screen);
     }
 
     @Test
     public void showsTheShippedTracks() {
         assertEquals(activity.getString(activity.getResources().getIdentifier(screen + "_activity_title", "string",
                 app.getPackageName())), activity.getTitle().toString());
-        String[] titles = activity.getResources().getStringArray(activity.getResources()
+        String[] titles = screen.equals("Audio288129") ? new String[] {"Feed Tone One", "Feed Tone Two"}
+                : activity.getResources().getStringArray(activity.getResources()
                 .getIdentifier(screen + "_track_titles", "array", app.getPackageName()));
         for (int i = 0; i < titles.length; i++)
             assertEquals(titles[i], rowTitle(i));
@@ -234,20 +170,6 @@ public class ScreenTest {
         assertEquals("ALL_TRACKS", app.getSharedPreferences("com.evrinor.rbt.elv.AudioActivity", 0).getString("REPEAT_MODE", null));
     }
 
-    private void tagFirstTrack() throws Exception {
-        String file = ((PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter()).getItem(0).uri;
-        AssetFileDescriptor fd = app.getAssets().openFd(screen + "/playlist_772666_417767_" + screen.substring(5) + "/" + file);
-        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Generator");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-        fd.close();
-    }
-
-    private String dialogText(int id) {
-        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     @Test
     public void trackInfoSurvivesRotation() throws Exception {
         tagFirstTrack();
@@ -266,21 +188,6 @@ public class ScreenTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Tone Generator", dialogText(R.id.artist_text));
         assertEquals(rowTitle(0), dialogText(R.id.title_text));
-    }
-
-    private void canWriteSettings(boolean allowed) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
-                app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    /** Hands the screen, through the player service it adopts lists from, a list of one track. */
-    private void adoptOneTrack(String uri, String title, String description, String type) {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(screen + "/playlist_772666_417767_" + screen.substring(5), "");
-        player.setPlaylist(expander.expand(new String[] {uri}, new String[] {title}, new String[] {description},
-                new String[] {type}).build());
-        controller.recreate();
-        activity = controller.get();
-        host.settle();
     }
 
     @Test
@@ -306,7 +213,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void anAssetThatCannotBeOpenedShowsTheItemOnly() {
+    public void anAssetThatCannotBeOpenedShowsTheItemOnly() throws Exception {
         adoptOneTrack("missing.mp3", "Missing", "gone", "asset");
         contextMenu(0, 6);
         assertEquals("Missing", dialogText(R.id.title_text));

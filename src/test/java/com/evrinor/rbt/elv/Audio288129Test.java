@@ -1,0 +1,85 @@
+package com.evrinor.rbt.elv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The expandable list of Audio288129: a bundled feed, expanded and saved by its manager. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio288129Test extends ScreenHarness {
+    private static final String MANAGER = "com.evrinor.rbt.elv.Audio288129.PlaylistManager.broadcast.";
+
+    public Audio288129Test() {
+        super("Audio288129");
+    }
+
+    private List<String> managerBroadcasts() {
+        List<String> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents())
+            if (intent.getAction().startsWith(MANAGER))
+                sent.add(intent.getAction().substring(MANAGER.length()));
+        return sent;
+    }
+
+    private File savedList() {
+        return new File(app.getFilesDir(), "Audio288129_playlist.json");
+    }
+
+    @Test
+    public void theFirstOpenExpandsTheFeedAndALaterOneLoadsIt() throws Exception {
+        assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts());
+        assertTrue(savedList().exists());
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+
+        controller.pause().stop();
+        host.settle();
+        shadowOf(app).clearBroadcastIntents();
+        start();
+        assertTrue(managerBroadcasts().contains("PLAYLIST_LOADED"));
+        assertFalse(managerBroadcasts().contains("PLAYLIST_EXPANDED"));
+        assertEquals("Feed Tone Two", rowTitle(1));
+    }
+
+    @Test
+    public void refreshExpandsAgain() {
+        shadowOf(app).clearBroadcastIntents();
+        menu(R.id.refresh);
+        assertTrue(managerBroadcasts().contains("PLAYLIST_EXPANDED"));
+        assertEquals("Feed Tone One", rowTitle(0));
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+    }
+
+    @Test
+    public void aCancelledExpansionStopsTheRefreshProgress() {
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(refresh.isActionViewExpanded());
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(MANAGER + "ERROR")
+                .putExtra("com.evrinor.rbt.elv.PlaylistManager.extra.STATUS", "CANCELLED_EXPANDING"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(refresh.isActionViewExpanded());
+    }
+
+    @Test
+    public void theListIsSavedOnStop() {
+        assertTrue(savedList().delete());
+        controller.pause().stop();
+        host.settle();
+        assertTrue(savedList().exists());
+    }
+}
