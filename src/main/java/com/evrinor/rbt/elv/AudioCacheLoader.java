@@ -38,7 +38,8 @@ public class AudioCacheLoader extends IntentService {
 					in.close();
 				}
 			} catch (IOException e) {
-				reply.setAction(BROADCAST + "ERROR");
+				sendBroadcast(reply.setAction(BROADCAST + "ERROR"));
+				return;
 			}
 		}
 		sendBroadcast(reply.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE, cache));

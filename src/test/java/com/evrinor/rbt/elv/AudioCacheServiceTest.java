@@ -181,5 +181,13 @@ public class AudioCacheServiceTest {
         cache.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "copy.dat"), 0, 4);
         host.await(() -> sent().contains("SAVED"));
         assertTrue(new File(app.getFilesDir(), "copy.dat").length() > 0);
+
+        FileOutputStream corrupt = new FileOutputStream(new File(app.getFilesDir(), "corrupt.dat"));
+        corrupt.write(new byte[] {0, 0, 0, 5, 1});
+        corrupt.close();
+        shadowOf(app).clearBroadcastIntents();
+        cache.loadCache("corrupt.dat");
+        host.await(() -> sent().contains("ERROR"));
+        assertTrue(cache.isDownloaded("http://127.0.0.1/a.mp3"));
     }
 }
