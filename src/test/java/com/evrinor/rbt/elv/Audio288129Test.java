@@ -11,7 +11,9 @@ import android.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,6 +42,7 @@ public class Audio288129Test extends ScreenHarness {
 
     @Test
     public void theFirstOpenExpandsTheFeedAndALaterOneLoadsIt() throws Exception {
+        host.await(() -> managerBroadcasts().contains("PLAYLIST_SAVED"));
         assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts());
         assertTrue(savedList().exists());
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
@@ -57,7 +60,7 @@ public class Audio288129Test extends ScreenHarness {
     public void refreshExpandsAgain() {
         shadowOf(app).clearBroadcastIntents();
         menu(R.id.refresh);
-        assertTrue(managerBroadcasts().contains("PLAYLIST_EXPANDED"));
+        host.await(() -> managerBroadcasts().contains("PLAYLIST_EXPANDED"));
         assertEquals("Feed Tone One", rowTitle(0));
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
     }
@@ -76,10 +79,18 @@ public class Audio288129Test extends ScreenHarness {
     }
 
     @Test
+    public void withoutAListNextSaysThereIsNone() {
+        controller.pause().stop();
+        host.settle();
+        activity = Robolectric.buildActivity(Audio288129.class).setup().get();
+        activity.findViewById(R.id.next).performClick();
+        assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void theListIsSavedOnStop() {
         assertTrue(savedList().delete());
         controller.pause().stop();
-        host.settle();
-        assertTrue(savedList().exists());
+        host.await(() -> savedList().exists());
     }
 }

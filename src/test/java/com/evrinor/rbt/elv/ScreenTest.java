@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -218,8 +219,7 @@ public class ScreenTest extends ScreenHarness {
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
-        host.settle();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
     }
 
     @Test
@@ -243,6 +243,15 @@ public class ScreenTest extends ScreenHarness {
         contextMenu(0, 4);
         share = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getString(R.string.listening_to, rowTitle(0)), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aTrackThatIsNotInTheListCannotBeShared() {
+        RoboMenuItem item = new RoboMenuItem(99);
+        item.setGroupId(4);
+        activity.onContextItemSelected(item);
+        assertEquals(activity.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
