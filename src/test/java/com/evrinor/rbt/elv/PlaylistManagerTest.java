@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.content.res.Resources;
 
@@ -14,9 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +33,7 @@ public class PlaylistManagerTest {
 
     private final String screen;
     private final Application app = RuntimeEnvironment.getApplication();
+    private final ServiceHost host = new ServiceHost();
 
     public PlaylistManagerTest(String screen) {
         this.screen = screen;
@@ -63,29 +61,22 @@ public class PlaylistManagerTest {
         return app.getSharedPreferences("com.evrinor.rbt.elv." + screen + ".PlaylistManager", 0).getString("STATUS", null);
     }
 
-    private Intent intent(String action) throws Exception {
-        @SuppressWarnings("unchecked")
-        Class<? extends Service> manager = (Class<? extends Service>) Class.forName("com.evrinor.rbt.elv." + screen + "_PlaylistManager");
-        return new Intent("com.evrinor.rbt.elv." + screen + ".PlaylistManager.action." + action).setClass(app, manager);
+    private Intent intent(String action) {
+        return new Intent("com.evrinor.rbt.elv." + screen + ".PlaylistManager.action." + action)
+                .setClassName(app, "com.evrinor.rbt.elv." + screen + "_PlaylistManager");
     }
 
-    /** Starts the manager as startService does and checks the broadcasts it sends. */
-    private void expectBroadcasts(List<String> expected, Intent... intents) throws Exception {
+    /** Starts the manager with the intents, as the screens do, and checks the broadcasts it sends. */
+    private void expectBroadcasts(List<String> expected, Intent... intents) {
         shadowOf(app).clearBroadcastIntents();
-        Service manager = Robolectric.buildService(Class.forName(intents[0].getComponent().getClassName())
-                .asSubclass(Service.class)).create().get();
-        for (int i = 0; i < intents.length; i++)
-            manager.onStartCommand(intents[i], 0, i + 1);
-        List<String> actions = new ArrayList<>();
-        for (long deadline = System.currentTimeMillis() + 10000; actions.size() < expected.size()
-                && System.currentTimeMillis() < deadline; Thread.sleep(20))
-            actions = sentActions();
-        Thread.sleep(100);
+        for (Intent intent : intents)
+            app.startService(intent);
+        host.await(() -> sentActions().size() >= expected.size());
+        host.settle();
         assertEquals(expected, sentActions());
     }
 
     private List<String> sentActions() {
-        ShadowLooper.idleMainLooper();
         List<String> actions = new ArrayList<>();
         for (Intent sent : shadowOf(app).getBroadcastIntents())
             actions.add(sent.getAction().substring(sent.getAction().lastIndexOf('.') + 1));
