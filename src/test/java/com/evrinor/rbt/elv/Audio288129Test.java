@@ -30,7 +30,7 @@ public class Audio288129Test extends ScreenHarness {
 
     private List<String> managerBroadcasts() {
         List<String> sent = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents())
+        for (Intent intent : host.broadcasts())
             if (intent.getAction().startsWith(MANAGER))
                 sent.add(intent.getAction().substring(MANAGER.length()));
         return sent;

@@ -72,7 +72,7 @@ public class AudioCacheServiceTest {
 
     private List<String> sent() {
         List<String> sent = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : host.broadcasts()) {
             if (!intent.getAction().startsWith(BROADCAST))
                 continue;
             String name = intent.getAction().substring(BROADCAST.length());

@@ -78,7 +78,7 @@ public class PlaylistManagerTest {
 
     private List<String> sentActions() {
         List<String> actions = new ArrayList<>();
-        for (Intent sent : shadowOf(app).getBroadcastIntents())
+        for (Intent sent : host.broadcasts())
             actions.add(sent.getAction().substring(sent.getAction().lastIndexOf('.') + 1));
         return actions;
     }

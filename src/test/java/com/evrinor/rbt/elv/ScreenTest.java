@@ -272,7 +272,7 @@ public class ScreenTest extends ScreenHarness {
     public void theScreensCacheFileIsLoadedOnStart() {
         AudioCacheService cache = host.service(AudioCacheService.class.getName());
         boolean loaded = false;
-        for (Intent sent : shadowOf(app).getBroadcastIntents())
+        for (Intent sent : host.broadcasts())
             loaded |= AudioCacheService.BR_ACTION_LOADED.equals(sent.getAction())
                     && (screen + "_cache.dat").equals(sent.getStringExtra(AudioCacheService.EXTRA_FILENAME));
         assertTrue(loaded);

@@ -72,6 +72,11 @@ final class ServiceHost {
         throw new AssertionError("timed out");
     }
 
+    /** The broadcasts sent so far, copied: the services' worker threads may still be adding to the list. */
+    List<Intent> broadcasts() {
+        return new ArrayList<>(shadowOf(app).getBroadcastIntents());
+    }
+
     /** Runs what is pending for a moment. */
     void settle() {
         long until = System.currentTimeMillis() + 300;
