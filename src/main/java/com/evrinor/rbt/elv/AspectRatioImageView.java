@@ -92,7 +92,8 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                parent = (View)parent.getParent();
+                // The root's parent is no View: the walk ends there.
+                parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
             }
         }
 
@@ -106,8 +107,13 @@ public class AspectRatioImageView extends ImageView {
                 // A drawable with no intrinsic size reports -1, and a zero size would cause
                 // division by zero, so such drawables fall back to the default measurement.
                 if (w > 0 && h > 0) {
-                    // Scale the image so that it fits into the available space.
-                    double ratio = Math.min(Math.abs(maxWidth / w), Math.abs(maxHeight / h));
+                    // Scale the image so that it fits into the available space. An unspecified
+                    // size, such as the height in a vertical scroll, limits nothing; with neither
+                    // size limited, the image keeps its own size.
+                    double ratio = Math.min(
+                            specModeWidth == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(maxWidth / w),
+                            specModeHeight == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(maxHeight / h));
+                    if (Double.isInfinite(ratio)) ratio = 1;
 
                     // Adding 0.5 before the int cast rounds to the nearest pixel rather than
                     // truncating.

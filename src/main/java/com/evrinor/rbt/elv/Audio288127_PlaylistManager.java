@@ -125,8 +125,8 @@ public class Audio288127_PlaylistManager extends IntentService {
 			try {
 				// load the file into the loader
 				long now = System.currentTimeMillis();
-				// A cancelled or failed load leaves the playlist null and the status unchanged at
-				// LOADING; the caller then reports the outcome.
+				// A cancelled load leaves the playlist null and the status unchanged at LOADING;
+				// the caller then reports the outcome.
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// make sure the file is fresh enough
@@ -143,6 +143,9 @@ public class Audio288127_PlaylistManager extends IntentService {
 						// file is stale
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					// error loading
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// playlist not found
@@ -309,8 +312,8 @@ public class Audio288127_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why the load failed: STALE, NOT_FOUND,
-						// ERROR_LOADING or the unchanged LOADING.
+						// The status tells receivers why the load failed: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcast);

@@ -71,8 +71,8 @@ public class Audio288128_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				long age = 0;
 
-				// A cancelled or failed load sets no status here, so the status stays LOADING and
-				// the caller decides what to report.
+				// A cancelled load sets no status here, so the status stays LOADING and the
+				// caller decides what to report.
 				fileLoader.load(this, list_id);
 
 				// only a load that was neither cancelled nor failed is checked
@@ -94,6 +94,8 @@ public class Audio288128_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

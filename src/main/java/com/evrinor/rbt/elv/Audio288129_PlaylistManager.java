@@ -71,8 +71,8 @@ public class Audio288129_PlaylistManager extends IntentService {
 
 				// Only if the loading wasn't cancelled or didn't fail...
 				if ( !file.isCancelled() && !file.hasFailed() ) {
-					// When the load is cancelled or fails without an exception, no status is set
-					// here and null is returned. The status then stays LOADING.
+					// When the load is cancelled, no status is set here and null is returned.
+					// The status then stays LOADING.
 					long age = now - file.lastModified;
 
 					// Check to see if the file is too old to use.
@@ -83,6 +83,8 @@ public class Audio288129_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 					
+				} else if ( file.hasFailed() ) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException notFound) {
