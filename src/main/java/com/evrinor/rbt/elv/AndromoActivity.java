@@ -1,11 +1,14 @@
 package com.evrinor.rbt.elv;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -102,6 +105,17 @@ public abstract class AndromoActivity extends Activity {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * The screens' receivers hear only this app's broadcasts: from Android 13 (TIRAMISU) a receiver
+	 * registered at runtime can say so.
+	 */
+	@Override
+	public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			return registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+		return super.registerReceiver(receiver, filter);
 	}
 
 	protected void setToolbarTitle(int resId) {

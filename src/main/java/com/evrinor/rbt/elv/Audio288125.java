@@ -582,6 +582,8 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshItem();
+        // The service connection starts the blink again on the next start.
+        this.stopBlinking();
     }
 
     @Override

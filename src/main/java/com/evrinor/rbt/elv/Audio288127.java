@@ -2247,6 +2247,11 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		// The service connection starts the blink again on the next start.
+		if (blinkHelper != null && currentTimeView != null) {
+			blinkHelper.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

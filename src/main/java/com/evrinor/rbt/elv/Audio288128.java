@@ -1938,6 +1938,13 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		stopRefreshAnimation();
+
+		// The service connection starts the blink again on the next start.
+		if (blinkHandler != null && currentTimeView != null)
+		{
+			blinkHandler.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

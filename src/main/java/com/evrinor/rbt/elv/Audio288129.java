@@ -1380,7 +1380,7 @@ public class Audio288129 extends AndromoActivity implements
 					// background.
 					if (audioItem.enclosure.isLiveStream())
 					{
-						// Stream: fetch the stream metadata unless it was fetched already
+						// Stream: fetch the stream metadata unless its fetch failed last
 						if (isNewHtml(audioItem.uri))
 						{
 							gettingTrackInfoItem = audioItem;
@@ -1391,7 +1391,7 @@ public class Audio288129 extends AndromoActivity implements
 						}
 						else
 						{
-							// Reuse recent info
+							// A stream whose fetch failed last opens with the item's own info
 							showTrackInfo(audioItem, StreamMetadata.empty());
 						}
 					}
@@ -1816,6 +1816,13 @@ public class Audio288129 extends AndromoActivity implements
 		// Also clears startProgressWhenReady, so a stopped activity does not show refresh progress
 		// when its menu is built again.
 		hideRefreshAction();
+
+		// The service connection starts the blink again on the next start.
+		if (blinkRunnable != null && timeCurrentView != null)
+		{
+			blinkRunnable.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	/**

@@ -369,8 +369,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						@Override
 						public final void onResult(boolean result) {
 							if (result) {
-								cache.setItemSaved(fromUri, false);
-								cache.setItemStatus(fromUri, CacheStatus.READY);
+								// The service may have been destroyed meanwhile, and its cache
+								// dropped.
+								if (cache != null) {
+									cache.setItemSaved(fromUri, false);
+									cache.setItemStatus(fromUri, CacheStatus.READY);
+								}
 
 								sendDeletedBroadcast(fromUri, path);
 							}

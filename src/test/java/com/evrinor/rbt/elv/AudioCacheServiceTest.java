@@ -154,6 +154,15 @@ public class AudioCacheServiceTest {
         host.await(() -> sent().contains("ERROR"));
         Intent error = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("Unable to delete " + busy.getPath(), error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
+
+        // the service goes away before the delete is done: the file goes all the same
+        download(uri);
+        String again = cache.getItemPath(uri);
+        shadowOf(app).clearBroadcastIntents();
+        assertTrue(cache.deleteItem(uri));
+        cache.onDestroy();
+        host.await(() -> sent().contains("DELETED"));
+        assertFalse(new File(again).exists());
     }
 
     @Test

@@ -94,6 +94,18 @@ public class ScreenTest extends ScreenHarness {
         int before = view(R.id.time_current).getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS);
         assertNotEquals(before, view(R.id.time_current).getVisibility());
+        // stopped, the screen stops blinking; started again, it blinks again
+        controller.pause().stop();
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+            assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
+        }
+        controller.restart().resume();
+        host.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        before = view(R.id.time_current).getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        assertNotEquals(before, view(R.id.time_current).getVisibility());
 
         click(R.id.play);
         assertTrue(player.isPlaying());
