@@ -113,9 +113,10 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
             Audio288125.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio288125.this.audioBound = true;
             Audio288125.this.updateSeekBar();
-            // If the service is already paused when the screen binds, the time label starts
-            // blinking at once, matching what the Paused broadcast would have done.
-            if (Audio288125.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            // If the service is already paused on this screen's list when the screen binds, the
+            // time label starts blinking at once, matching what the Paused broadcast would have done.
+            if (Audio288125.this.audioService.getState() == AudioService.PlaybackState.Paused
+                    && Audio288125.this.isPlayingCurrentPlaylist()) {
                 Audio288125.this.startBlinking();
             }
             if (Audio288125.this.playlist != null && Audio288125.this.audioService != null) {
@@ -552,9 +553,9 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        // Unbinding happens only if the connection completed. bindRequested is reset with it so
-        // that the next onStart binds again.
-        if (this.audioBound) {
+        // Unbinding happens once a bind was asked for, whether or not it has connected yet.
+        // bindRequested is reset with it so that the next onStart binds again.
+        if (this.audioBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.audioBound = false;
             this.bindRequested = false;
@@ -1407,7 +1408,8 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
             text = "";
         }
 
-        return this.getString(R.string.listening_to, text);
+        // An empty text stays empty, so that the callers' fallback applies.
+        return text.length() == 0 ? text : this.getString(R.string.listening_to, text);
     }
 
     private static String getAnalyticsEventName() {
@@ -2144,8 +2146,9 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (this.audioService.isPlaying()) {
-                        // This restarts the once-a-second progress loop. It is only scheduled
-                        // while playing.
+                        // This restarts the once-a-second progress loop, in place of one already
+                        // scheduled. It is only scheduled while playing.
+                        this.seekBar.removeCallbacks(this.progressRunnable);
                         this.seekBar.postDelayed(this.progressRunnable, 1000L);
                     }
                 } else {

@@ -130,7 +130,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isServicePlayingPlaylist()) {
 				if (blinkHelper != null) {
 					blinkHelper.start();
 				}
@@ -1004,6 +1004,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (audioService.isPlaying()) {
+						seekBar.removeCallbacks(progressUpdater);
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
@@ -2223,7 +2224,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStarting = false;

@@ -1907,7 +1907,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// bindRequested is reset together with the binding so that the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2920,6 +2920,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService.isPlaying())
 					{
+						seekBar.removeCallbacks(seekBarUpdater);
 						seekBar.postDelayed(seekBarUpdater, 1000);
 					}
 				}
@@ -3373,7 +3374,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isPlaylistPlaying())
 			{
 				if (blinkHandler != null)
 				{

@@ -1779,10 +1779,10 @@ public class Audio288129 extends AndromoActivity implements
 		cacheCleanupTask = null;
 
 		// Unbind from the audio service
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
-			// Unbinding happens only when bound. Both flags are reset so the next onStart binds
-			// again.
+			// Unbinding happens once a bind was asked for, connected or not. Both flags are
+			// reset so the next onStart binds again.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2473,7 +2473,8 @@ public class Audio288129 extends AndromoActivity implements
 					if (audioService.isPlaying())
 					{
 						// This starts the once-a-second refresh loop of seekBarUpdater, but only
-						// while playing.
+						// while playing, in place of a loop already scheduled.
+						seekBar.removeCallbacks(seekBarUpdater);
 						seekBar.postDelayed(seekBarUpdater, 1000L);
 					}
 				}
@@ -3807,8 +3808,8 @@ public class Audio288129 extends AndromoActivity implements
 
 			updateSeekBar();
 
-			// A paused service shows the blinking time right after connecting.
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			// A service paused on this list shows the blinking time right after connecting.
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist())
 			{
 				if (blinkRunnable != null)
 				{
