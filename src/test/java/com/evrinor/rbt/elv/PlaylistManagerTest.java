@@ -175,7 +175,6 @@ public class PlaylistManagerTest {
         expectBroadcasts(Arrays.asList("PLAYLIST_NOT_LOADED"), intent("LOAD").putExtra(EXTRA + "FILENAME", "corrupt.json"));
         assertEquals("ERROR_LOADING", status());
 
-
         setCurrent(template("Audio288125/playlist_772666_417767_288125"));
         expectBroadcasts(Arrays.asList("ERROR"), intent("SAVE").putExtra(EXTRA + "FILENAME", ""));
         assertEquals("ERROR_SAVING", status());
