@@ -1,15 +1,14 @@
-// Stand-in for the support library's MenuItemCompat, under the short member names its callers
-// use: b shows a menu item's action view (the refresh progress), a hides it again.
+// Stand-in for the support library's MenuItemCompat: hands on to the framework's action views.
 package android.support.v4.view;
 
 import android.view.MenuItem;
 
 public class MenuItemCompat {
-    public static void b(MenuItem item) {
-        item.expandActionView();
+    public static boolean expandActionView(MenuItem item) {
+        return item.expandActionView();
     }
 
-    public static void a(MenuItem item) {
-        item.collapseActionView();
+    public static boolean collapseActionView(MenuItem item) {
+        return item.collapseActionView();
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the support library's AlertDialog, under the short builder member names its
-// callers use; it is the framework AlertDialog underneath.
+// Stand-in for the support library's AlertDialog: the framework AlertDialog underneath.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -16,45 +15,39 @@ public class AlertDialog extends android.app.AlertDialog {
 
         public Builder(Context context) {
             dialog = new AlertDialog(context);
-            dialog.setCancelable(true);
         }
 
-        /** Callers chain it first; it leaves the dialog as it is. */
-        public Builder a() {
+        public Builder setCancelable(boolean cancelable) {
+            dialog.setCancelable(cancelable);
             return this;
         }
 
-        /** The content view. */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             dialog.setView(view);
             return this;
         }
 
-        /** The positive (OK) button. */
-        public Builder a(DialogInterface.OnClickListener listener) {
-            dialog.setButton(BUTTON_POSITIVE, dialog.getContext().getString(android.R.string.ok), listener);
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            dialog.setButton(BUTTON_POSITIVE, dialog.getContext().getString(textId), listener);
             return this;
         }
 
-        /** The negative (Cancel) button. */
-        public Builder b(DialogInterface.OnClickListener listener) {
-            dialog.setButton(BUTTON_NEGATIVE, dialog.getContext().getString(android.R.string.cancel), listener);
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            dialog.setButton(BUTTON_NEGATIVE, dialog.getContext().getString(textId), listener);
             return this;
         }
 
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             dialog.setOnCancelListener(listener);
             return this;
         }
 
-        /** The message. */
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             dialog.setMessage(message);
             return this;
         }
 
-        /** The dialog, ready to show. */
-        public AlertDialog b() {
+        public AlertDialog create() {
             return dialog;
         }
     }

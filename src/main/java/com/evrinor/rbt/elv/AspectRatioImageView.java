@@ -32,16 +32,16 @@ public class AspectRatioImageView extends ImageView {
 
         // Load attributes
         final TypedArray a = context.obtainStyledAttributes(
-                attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+                attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        matchWidth = (a.getInt(0, 0) & 1) == 1;
-        matchHeight = (a.getInt(0, 0) & 2) == 2;
+        matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+        matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
 
         // The default of -1 means no ancestor, and onMeasure skips the ancestor walk whenever the
         // id is still -1.
-        ratioParentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
