@@ -49,8 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio288125 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
-    private static boolean assertionsDisabled = true;
-    private static AndromoActivity.ParentReachability themeHelper = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     int defaultColor = -1;
@@ -58,8 +57,8 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
     private int pendingType = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     private boolean audioBound = false;
     private boolean bindRequested = false;
     private boolean ringtoneEnabled = true;
@@ -238,7 +237,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -854,9 +853,9 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         TrackListener listener = new TrackListener(this, item);
-                        PlaylistListener transfer = new PlaylistListener(listener);
-                        this.metadataTask = transfer;
-                        transfer.execute(new String[]{item.uri});
+                        PlaylistListener task = new PlaylistListener(listener);
+                        this.metadataTask = task;
+                        task.execute(new String[]{item.uri});
                     } else {
                         this.showTrackInfo(item, StreamMetadata.empty());
                     }

@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio288127 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
 	private static boolean isFirstLaunch = true;
-	private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 	int themeStyle = -1;
 	private int toolbarColor;
 	private int pendingPermissionType = -1;
@@ -1162,7 +1162,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentReachability.isReachable(this, "material");
 	}
 
 	@Override
@@ -1760,12 +1760,12 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 						title = "";
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasRemoteUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasRemoteUri()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += item2.uri;
+						title += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// Without a prepared service, describe the playlist's current track.
@@ -1978,9 +1978,9 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 					if (hasNewStatus(item.uri)) {
 						pendingTrackItem = item;
 						PreviewTrackListener listener = new PreviewTrackListener(this, item);
-						PlaylistListener transfer = new PlaylistListener(listener);
-						pendingTask = transfer;
-						transfer.execute(new String[] { item.uri });
+						PlaylistListener task = new PlaylistListener(listener);
+						pendingTask = task;
+						task.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, StreamMetadata.empty());
 					}

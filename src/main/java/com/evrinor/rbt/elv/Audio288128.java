@@ -1041,10 +1041,9 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 				final ProgressDialog progressDialog = new ProgressDialog(this);
 				result = progressDialog;
 
-				final ProgressDialog progressDialog2 = progressDialog;
-				progressDialog2.setMessage(getString(R.string.getting_track_info));
-				progressDialog2.setIndeterminate(true);
-				progressDialog2.setOnCancelListener(new DialogInterface.OnCancelListener()
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(
@@ -1409,213 +1408,213 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 		{
 			if (showingTrackInfo && (trackInfoView != null))
 			{
-				final TextView titleView1 = trackInfoView.findViewById(R.id.title_text);
-				if (titleView1 != null)
+				final TextView titleView = trackInfoView.findViewById(R.id.title_text);
+				if (titleView != null)
 				{
 					if ((trackInfoTitle == null) || (trackInfoTitle.length() <= 0))
 					{
-						titleView1.setText(getString(R.string.track_has_no_title));
+						titleView.setText(getString(R.string.track_has_no_title));
 					}
 					else
 					{
 						// Every optional field hides its heading, rule and text together when
 						// empty, so the layout shows no empty sections.
-						titleView1.setText(trackInfoTitle);
+						titleView.setText(trackInfoTitle);
 					}
 				}
 
-				final View artistHeading1 = trackInfoView.findViewById(R.id.artist_heading);
-				final View artistLine1 = trackInfoView.findViewById(R.id.artist_line);
-				final TextView artistView1 = trackInfoView.findViewById(R.id.artist_text);
+				final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				final TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0))
 				{
-					if (artistHeading1 != null)
+					if (artistHeading != null)
 					{
-						artistHeading1.setVisibility(View.GONE);
+						artistHeading.setVisibility(View.GONE);
 					}
 
-					if (artistLine1 != null)
+					if (artistLine != null)
 					{
-						artistLine1.setVisibility(View.GONE);
+						artistLine.setVisibility(View.GONE);
 					}
 
-					if (artistView1 != null)
+					if (artistView != null)
 					{
-						artistView1.setVisibility(View.GONE);
+						artistView.setVisibility(View.GONE);
 					}
 				}
 				else
 				{
-					if (artistHeading1 != null)
+					if (artistHeading != null)
 					{
-						artistHeading1.setVisibility(View.VISIBLE);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 
-					if (artistLine1 != null)
+					if (artistLine != null)
 					{
-						artistLine1.setVisibility(View.VISIBLE);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 
-					if (artistView1 != null)
+					if (artistView != null)
 					{
-						artistView1.setText(trackInfoArtist);
-						artistView1.setVisibility(View.VISIBLE);
+						artistView.setText(trackInfoArtist);
+						artistView.setVisibility(View.VISIBLE);
 					}
 				}
 
-				final View albumHeading1 = trackInfoView.findViewById(R.id.album_heading);
-				final View albumLine1 = trackInfoView.findViewById(R.id.album_line);
-				final TextView albumView1 = trackInfoView.findViewById(R.id.album_text);
+				final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				final View albumLine = trackInfoView.findViewById(R.id.album_line);
+				final TextView albumView = trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0))
 				{
-					if (albumHeading1 != null)
+					if (albumHeading != null)
 					{
-						albumHeading1.setVisibility(View.GONE);
+						albumHeading.setVisibility(View.GONE);
 					}
 
-					if (albumLine1 != null)
+					if (albumLine != null)
 					{
-						albumLine1.setVisibility(View.GONE);
+						albumLine.setVisibility(View.GONE);
 					}
 
-					if (albumView1 != null)
+					if (albumView != null)
 					{
-						albumView1.setVisibility(View.GONE);
+						albumView.setVisibility(View.GONE);
 					}
 				}
 				else
 				{
-					if (albumHeading1 != null)
+					if (albumHeading != null)
 					{
-						albumHeading1.setVisibility(View.VISIBLE);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 
-					if (albumLine1 != null)
+					if (albumLine != null)
 					{
-						albumLine1.setVisibility(View.VISIBLE);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 
-					if (albumView1 != null)
+					if (albumView != null)
 					{
-						albumView1.setText(trackInfoAlbum);
-						albumView1.setVisibility(View.VISIBLE);
+						albumView.setText(trackInfoAlbum);
+						albumView.setVisibility(View.VISIBLE);
 					}
 				}
 
-				final View yearHeading1 = trackInfoView.findViewById(R.id.year_heading);
-				final View yearLine1 = trackInfoView.findViewById(R.id.year_line);
-				final TextView yearView1 = trackInfoView.findViewById(R.id.year_text);
+				final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = trackInfoView.findViewById(R.id.year_line);
+				final TextView yearView = trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear == null) || (trackInfoYear.length() <= 0))
 				{
-					if (yearHeading1 != null)
+					if (yearHeading != null)
 					{
-						yearHeading1.setVisibility(View.GONE);
+						yearHeading.setVisibility(View.GONE);
 					}
 
-					if (yearLine1 != null)
+					if (yearLine != null)
 					{
-						yearLine1.setVisibility(View.GONE);
+						yearLine.setVisibility(View.GONE);
 					}
 
-					if (yearView1 != null)
+					if (yearView != null)
 					{
-						yearView1.setVisibility(View.GONE);
+						yearView.setVisibility(View.GONE);
 					}
 				}
 				else
 				{
-					if (yearHeading1 != null)
+					if (yearHeading != null)
 					{
-						yearHeading1.setVisibility(View.VISIBLE);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 
-					if (yearLine1 != null)
+					if (yearLine != null)
 					{
-						yearLine1.setVisibility(View.VISIBLE);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 
-					if (yearView1 != null)
+					if (yearView != null)
 					{
-						yearView1.setText(trackInfoYear);
-						yearView1.setVisibility(View.VISIBLE);
+						yearView.setText(trackInfoYear);
+						yearView.setVisibility(View.VISIBLE);
 					}
 				}
 
-				final View shoutcastHeading1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View shoutcastLine1 = trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView shoutcastView1 = trackInfoView.findViewById(R.id.shoutcast_text);
+				final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				final TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0))
 				{
-					if (shoutcastHeading1 != null)
+					if (shoutcastHeading != null)
 					{
-						shoutcastHeading1.setVisibility(View.GONE);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 
-					if (shoutcastLine1 != null)
+					if (shoutcastLine != null)
 					{
-						shoutcastLine1.setVisibility(View.GONE);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 
-					if (shoutcastView1 != null)
+					if (shoutcastView != null)
 					{
-						shoutcastView1.setVisibility(View.GONE);
+						shoutcastView.setVisibility(View.GONE);
 					}
 				}
 				else
 				{
-					if (shoutcastHeading1 != null)
+					if (shoutcastHeading != null)
 					{
-						shoutcastHeading1.setVisibility(View.VISIBLE);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 
-					if (shoutcastLine1 != null)
+					if (shoutcastLine != null)
 					{
-						shoutcastLine1.setVisibility(View.VISIBLE);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 
-					if (shoutcastView1 != null)
+					if (shoutcastView != null)
 					{
-						shoutcastView1.setText(trackInfoShoutcast);
-						shoutcastView1.setVisibility(View.VISIBLE);
+						shoutcastView.setText(trackInfoShoutcast);
+						shoutcastView.setVisibility(View.VISIBLE);
 					}
 				}
 
-				final View descriptionHeading1 = trackInfoView.findViewById(R.id.description_heading);
-				final View descriptionLine1 = trackInfoView.findViewById(R.id.description_line);
-				final TextView descriptionView1 = trackInfoView.findViewById(R.id.description_text);
+				final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				final TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0))
 				{
-					if (descriptionHeading1 != null)
+					if (descriptionHeading != null)
 					{
-						descriptionHeading1.setVisibility(View.GONE);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 
-					if (descriptionLine1 != null)
+					if (descriptionLine != null)
 					{
-						descriptionLine1.setVisibility(View.GONE);
+						descriptionLine.setVisibility(View.GONE);
 					}
 
-					if (descriptionView1 != null)
+					if (descriptionView != null)
 					{
-						descriptionView1.setVisibility(View.GONE);
+						descriptionView.setVisibility(View.GONE);
 					}
 				}
 				else
 				{
-					if (descriptionHeading1 != null)
+					if (descriptionHeading != null)
 					{
-						descriptionHeading1.setVisibility(View.VISIBLE);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 
-					if (descriptionLine1 != null)
+					if (descriptionLine != null)
 					{
-						descriptionLine1.setVisibility(View.VISIBLE);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 
-					if (descriptionView1 != null)
+					if (descriptionView != null)
 					{
-						descriptionView1.setText(trackInfoDescription);
-						descriptionView1.setVisibility(View.VISIBLE);
+						descriptionView.setText(trackInfoDescription);
+						descriptionView.setVisibility(View.VISIBLE);
 
 						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
@@ -1638,49 +1637,49 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 		else if (id == 3)
 		{
 			// Opening dialog 3 is what starts the lookup for gettingTrackItem. Live items go
-			// through Transfer, bundled assets through AssetInfoTask, and everything else through
+			// through PlaylistListener, bundled assets through AssetInfoTask, and everything else through
 			// InfoTask.
-			final AudioItem item2 = gettingTrackItem;
-			if (item2 != null)
+			final AudioItem item = gettingTrackItem;
+			if (item != null)
 			{
-				if (item2.enclosure.isLiveStream())
+				if (item.enclosure.isLiveStream())
 				{
-					if (isNewHtml(item2.uri))
+					if (isNewHtml(item.uri))
 					{
-						gettingTrackItem = item2;
-						final Audio288128TrackListener liveCallback = new Audio288128TrackListener(this, item2);
+						gettingTrackItem = item;
+						final Audio288128TrackListener liveCallback = new Audio288128TrackListener(this, item);
 
 						final PlaylistListener task = new PlaylistListener(liveCallback);
 						currentTask = task;
-						task.execute(new String[]{item2.uri});
+						task.execute(new String[]{item.uri});
 					}
 					else
 					{
 						// A live url that failed before is not fetched again; the info opens with
 						// only what the item itself holds.
-						showTrackInfo(item2, StreamMetadata.empty());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				}
 				else
 				{
-					gettingTrackItem = item2;
-					final Audio288128TrackInfoApplier callback = new Audio288128TrackInfoApplier(this, item2);
+					gettingTrackItem = item;
+					final Audio288128TrackInfoApplier callback = new Audio288128TrackInfoApplier(this, item);
 
-					if (item2.isAsset())
+					if (item.isAsset())
 					{
-						final AssetInfoTask task2 = new AssetInfoTask(callback);
-						currentTask = task2;
+						final AssetInfoTask task = new AssetInfoTask(callback);
+						currentTask = task;
 
 						try
 						{
-							String file = item2.uri;
+							String file = item.uri;
 							// Asset paths are relative to the playlist folder when one is set.
 							if ((playlist.folder != null) && !"".equals(playlist.folder))
 							{
 								file = playlist.folder + "/" + file;
 							}
 
-							task2.execute(new AssetFileDescriptor[]{getAssets().openFd(file)});
+							task.execute(new AssetFileDescriptor[]{getAssets().openFd(file)});
 						}
 						catch (IOException e)
 						{
@@ -1689,15 +1688,15 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 							gettingTrackItem = null;
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Audio288128ReloadTask(this, item2));
+								uiHandler.post(new Audio288128ReloadTask(this, item));
 							}
 						}
 					}
 					else
 					{
-						final InfoTask task2 = new InfoTask(callback);
-						currentTask = task2;
-						task2.execute(new String[]{item2.uri});
+						final InfoTask task = new InfoTask(callback);
+						currentTask = task;
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -2199,11 +2198,11 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 				case 6:
 					if (playlist != null)
 					{
-						final AudioItem audioItem2 = playlist.getItem(index);
-						if (audioItem2 != null)
+						final AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
-							audioItem2.enclosure.isLiveStream();
-							gettingTrackItem = audioItem2;
+							audioItem.enclosure.isLiveStream();
+							gettingTrackItem = audioItem;
 							showDialog(3);
 						}
 					}
@@ -2354,17 +2353,17 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 				case 19:
 					if (playlist != null)
 					{
-						final AudioItem audioItem3 = playlist.getItem(index);
-						if (audioItem3 != null)
+						final AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteItem(audioItem3.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 							}
 							else
 							{
 								final Intent serviceIntent = new Intent("com.evrinor.rbt.elv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.evrinor.rbt.elv.extra.FROM_URI", audioItem3.uri);
+								serviceIntent.putExtra("com.evrinor.rbt.elv.extra.FROM_URI", audioItem.uri);
 								startService(serviceIntent);
 							}
 						}

@@ -76,7 +76,7 @@ public class Audio288129 extends AndromoActivity implements
 	String trackInfoDescription;
 	AudioItem gettingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 	private int pendingType = -1;
 	private int pendingPosition = -1;
 	private String statusText;
@@ -102,7 +102,7 @@ public class Audio288129 extends AndromoActivity implements
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareInActionBar = true;
-	private static AndromoActivity.ParentReachability sharedTracker = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -724,7 +724,7 @@ public class Audio288129 extends AndromoActivity implements
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info counts as still in progress when an item was being fetched, or when the
 			// info dialog was open at the time of saving.
@@ -1651,7 +1651,7 @@ public class Audio288129 extends AndromoActivity implements
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 		}
 		// Saved even when null, so a re-created activity knows which stream was fetched last.
-		outState.putString("LastBad7Html", lastBad7Html);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll position is saved only while the info dialog is shown and its scroll view
@@ -2163,7 +2163,7 @@ public class Audio288129 extends AndromoActivity implements
 	protected boolean isParentReachable()
 	{
 		// The "material" key is passed to the shared checker on every call.
-		boolean result = sharedTracker.isReachable(this, "material");
+		boolean result = parentReachability.isReachable(this, "material");
 		return result;
 	}
 
@@ -2460,10 +2460,10 @@ public class Audio288129 extends AndromoActivity implements
 					}
 
 					// Show overall track time
-					int total2 = audioService.getDuration();
-					if (total2 != -1)
+					int duration = audioService.getDuration();
+					if (duration != -1)
 					{
-						setTotalTimeText(TimeFormat.format(total2));
+						setTotalTimeText(TimeFormat.format(duration));
 					}
 					else
 					{
@@ -3402,7 +3402,7 @@ public class Audio288129 extends AndromoActivity implements
 		// Returns false for a null url and for the stream whose status fetch failed last, so that
 		// stream is not fetched again and the item's own info is shown instead. Any other url
 		// gives true.
-		boolean newHtml = url != null && !url.equals(lastBad7Html);
+		boolean newHtml = url != null && !url.equals(lastBadHtml);
 		return newHtml;
 	}
 

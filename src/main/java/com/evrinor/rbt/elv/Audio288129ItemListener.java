@@ -16,11 +16,11 @@ final class Audio288129ItemListener implements PlaylistListener.ItemListener {
 
     @Override
     public final void onTrackError(String html, int state) {
-        // Only states -3 and -1 keep the html in lastBad7Html. All other states are ignored.
+        // Only states -3 and -1 keep the html in lastBadHtml. All other states are ignored.
         switch (state) {
         case -3:
         case -1:
-            audio.lastBad7Html = html;
+            audio.lastBadHtml = html;
             break;
         }
     }
