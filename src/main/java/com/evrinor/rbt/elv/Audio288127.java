@@ -566,7 +566,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 						// Opens the system write-settings screen for this package. The result
 						// returns with request code 50 to onActivityResult, which resumes the
 						// pending request.
-						Intent permissionRequestIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent permissionRequestIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						permissionRequestIntent.setData(Uri.parse("package:com.evrinor.rbt.elv"));
 						startActivityForResult(permissionRequestIntent, 50);
 						break;
@@ -929,7 +929,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		boolean canWriteSettings = true;
 		// Before API 23 the permission is granted at install time, so it is treated as held.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 		return canWriteSettings;

@@ -120,10 +120,10 @@ public class Audio288128_PlaylistManager extends IntentService {
 		// instances see the last status.
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = (SharedPreferences) aContext
+		SharedPreferences prefs = aContext
 				.getSharedPreferences(
 						"com.evrinor.rbt.elv.Audio288128.PlaylistManager",
-						0);
+						MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// The stored string must be the name of a PlaylistStatus constant, or valueOf
@@ -205,8 +205,8 @@ public class Audio288128_PlaylistManager extends IntentService {
 
 		// Uses the same preferences file and key as getStatus(). commit() writes synchronously, so
 		// a read right after sees the new value.
-		SharedPreferences prefs = (SharedPreferences) getSharedPreferences(
-				"com.evrinor.rbt.elv.Audio288128.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences(
+				"com.evrinor.rbt.elv.Audio288128.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor e = prefs.edit();
 			if (e != null) {

@@ -2357,7 +2357,7 @@ public class Audio288129 extends AndromoActivity implements
 	{
 		boolean result = true;
 		// Before API 23 writing settings needs no runtime grant, so true is returned.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			result = Settings.System.canWrite(this);
 		}
