@@ -257,7 +257,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout layout = this.findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
@@ -280,7 +280,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Audio288125_activity_title);
-        ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 (NO_ID) keeps the id the inflated layout already has.
@@ -292,7 +292,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -300,34 +300,34 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -341,7 +341,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
             // lookup was still pending (pendingItem was saved).
             boolean wasShowing = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = this.pendingItem != null ? true : wasShowing;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -436,7 +436,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
         // are reset only in onStop.
         if (!this.audioBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.evrinor.rbt.elv.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.evrinor.rbt.elv.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.evrinor.rbt.elv.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -695,7 +695,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
             // Each field row (heading, divider, text) is shown only for a non-empty value. Null
             // and "" both hide the whole row with GONE (8).
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         titleView.setText(this.trackInfoTitle);
@@ -706,7 +706,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
 
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -732,7 +732,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -758,7 +758,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -784,7 +784,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -810,7 +810,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -821,7 +821,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The restored scroll offset is applied after layout via post.
                             // Scrolling before measurement would be clamped to 0.
@@ -1013,7 +1013,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -1021,7 +1021,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -1029,7 +1029,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -1064,16 +1064,16 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = true;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1170,7 +1170,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 // If the cache service is not bound, the same request is sent as a
                                 // start intent.
-                                Intent intent = new Intent("com.evrinor.rbt.elv.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.evrinor.rbt.elv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.evrinor.rbt.elv.extra.FROM_URI", selected.uri);
                                 intent.putExtra("com.evrinor.rbt.elv.extra.AUTOPLAY", true);
                                 this.startService(intent);
@@ -1188,7 +1188,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.downloadItem(selected.uri, false, false);
                                 break;
                             }
-                            Intent intent = new Intent("com.evrinor.rbt.elv.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent intent = new Intent("com.evrinor.rbt.elv.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.evrinor.rbt.elv.extra.FROM_URI", selected.uri);
                             intent.putExtra("com.evrinor.rbt.elv.extra.AUTOPLAY", false);
                             this.startService(intent);
@@ -1218,7 +1218,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
@@ -1226,7 +1226,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1266,7 +1266,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.deleteItem(selected.uri);
                                 break;
                             }
-                            Intent intent = new Intent("com.evrinor.rbt.elv.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent intent = new Intent("com.evrinor.rbt.elv.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.evrinor.rbt.elv.extra.FROM_URI", selected.uri);
                             this.startService(intent);
                         }
@@ -1288,7 +1288,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, the index 0 is sent.
                     intent.putExtra("com.evrinor.rbt.elv.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.evrinor.rbt.elv.extra.PLAYER_TYPE", 0);
@@ -1298,17 +1298,17 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // Prev and next go through the service only when it plays this screen's list.
                 // Otherwise only the local selection moves, and no playback starts.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1320,7 +1320,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1421,7 +1421,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
@@ -1431,7 +1431,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -1441,7 +1441,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -1661,7 +1661,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
      * A max age of 0 is passed through as is, and its meaning is left to the playlist manager.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
-        Intent intent = new Intent("com.evrinor.rbt.elv.Audio288125.PlaylistManager.action.LOAD", (Uri) null, this, Audio288125_PlaylistManager.class);
+        Intent intent = new Intent("com.evrinor.rbt.elv.Audio288125.PlaylistManager.action.LOAD", null, this, Audio288125_PlaylistManager.class);
         intent.putExtra("com.evrinor.rbt.elv.PlaylistManager.extra.FILENAME", "Audio288125_playlist.json");
         intent.putExtra("com.evrinor.rbt.elv.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         this.startService(intent);
@@ -1715,11 +1715,11 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // Playback is sent only when the adapter has an item at this position and the service is
         // bound. The playlist index is still moved either way.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.evrinor.rbt.elv.extra.TRACK_INDEX", position);
             this.startService(intent);
             // The title view reference is cleared so that updateSeekBar fills in the new
@@ -1761,7 +1761,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylistToFile() {
-        Intent intent = new Intent("com.evrinor.rbt.elv.Audio288125.PlaylistManager.action.SAVE", (Uri) null, this, Audio288125_PlaylistManager.class);
+        Intent intent = new Intent("com.evrinor.rbt.elv.Audio288125.PlaylistManager.action.SAVE", null, this, Audio288125_PlaylistManager.class);
         intent.putExtra("com.evrinor.rbt.elv.PlaylistManager.extra.FILENAME", "Audio288125_playlist.json");
         // The playlist is handed over through a static field on the manager, not in the intent.
         Audio288125_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -1769,7 +1769,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.evrinor.rbt.elv.Audio288125.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio288125_PlaylistManager.class);
+        Intent intent = new Intent("com.evrinor.rbt.elv.Audio288125.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio288125_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio288125/playlist_772666_417767_288125";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1838,47 +1838,47 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
             this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, themeRes), this.primaryColor);
         }
 
-        ImageView playView = (ImageView) this.findViewById(R.id.play);
+        ImageView playView = this.findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        ImageView pauseView = this.findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) this.findViewById(R.id.track_title);
+        TextView titleView = this.findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.primaryColor);
         }
 
-        TextView currentView = (TextView) this.findViewById(R.id.time_current);
+        TextView currentView = this.findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(this.primaryColor);
         }
 
-        ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        ImageView prevView = this.findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        ImageView nextView = this.findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeatView = this.findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalView = (TextView) this.findViewById(R.id.time_total);
+        TextView totalView = this.findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(this.primaryColor);
         }
@@ -2011,7 +2011,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
         boolean showPause = playing && this.isPlayingCurrentPlaylist();
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -2023,7 +2023,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -2036,7 +2036,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton button = this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2055,7 +2055,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView view = this.findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2121,7 +2121,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
 
     private void updateSeekBar() {
         // The bar is looked up again on every call, because onStop clears the reference.
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -2194,7 +2194,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                 // than this screen but the same content as the freshly loaded one. If the
                 // service's own list already has the activity's playlist, only the player state is
                 // carried over.
-                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -2250,7 +2250,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);

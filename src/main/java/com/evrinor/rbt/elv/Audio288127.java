@@ -398,7 +398,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton shuffleModeButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleModeButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleModeButton != null) {
 			switch (mode) {
 				case SEQUENTIAL:
@@ -455,7 +455,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			switch (repeatMode) {
 				case OFF:
@@ -517,7 +517,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 			isServicePlayingPlaylist = isServicePlayingPlaylist();
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isServicePlayingPlaylist) {
@@ -527,7 +527,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isServicePlayingPlaylist) {
@@ -621,39 +621,39 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, toolbarTheme), accentColor);
 		}
 
-		ImageView icon = (ImageView) findViewById(R.id.play);
+		ImageView icon = findViewById(R.id.play);
 		if (icon != null) {
 			icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		icon = (ImageView) findViewById(R.id.pause);
+		icon = findViewById(R.id.pause);
 		if (icon != null) {
 			icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		icon = (ImageView) findViewById(R.id.prev);
+		icon = findViewById(R.id.prev);
 		if (icon != null) {
 			icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		icon = (ImageView) findViewById(R.id.next);
+		icon = findViewById(R.id.next);
 		if (icon != null) {
 			icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		icon = (ImageView) findViewById(R.id.indicator_shuffle);
+		icon = findViewById(R.id.indicator_shuffle);
 		if (icon != null) {
 			icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		icon = (ImageView) findViewById(R.id.indicator_repeat);
+		icon = findViewById(R.id.indicator_repeat);
 		if (icon != null) {
 			icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
@@ -703,7 +703,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -721,7 +721,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem track = null;
 		if (adapter != null) {
-			track = (AudioItem) adapter.getItem(trackIndex);
+			track = adapter.getItem(trackIndex);
 		}
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -745,7 +745,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -780,7 +780,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -975,7 +975,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 
 	private void updateSeekBar() {
 		// Looked up on every call because onStop clears the cached reference.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1512,7 +1512,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio288127_activity_title);
-		ViewStub t = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub t = findViewById(R.id.music_controls);
 		if (t != null) {
 			t.setLayoutResource(R.layout.music_controls);
 			// -1 keeps the inflated layout's own id.
@@ -1524,34 +1524,34 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -1622,7 +1622,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.attach(this, adLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1818,7 +1818,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView text = trackInfoView.findViewById(R.id.title_text);
 				if (text != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						text.setText(trackInfoTitle);
@@ -1829,7 +1829,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1855,7 +1855,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1881,7 +1881,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1907,7 +1907,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1933,7 +1933,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -1945,7 +1945,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after the dialog's layout pass, when the
 							// content height is known.
@@ -2260,7 +2260,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch colour; only the text colour is then applied.
 		if (swatchRgb != -1) {
 			toolbarColor = swatchRgb;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -2574,7 +2574,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 							break;
 						case Stopped:
 							if (seekBar == null) {
-								seekBar = (SeekBar) findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							}
 							if (seekBar != null) {
 								seekBar.setProgress(0);

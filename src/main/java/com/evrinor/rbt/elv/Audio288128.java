@@ -2685,7 +2685,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 		}
 
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		final AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);

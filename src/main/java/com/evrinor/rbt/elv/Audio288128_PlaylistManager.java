@@ -496,7 +496,7 @@ public class Audio288128_PlaylistManager extends IntentService {
 
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 

@@ -646,7 +646,7 @@ public class Audio288129 extends AndromoActivity implements
 		setToolbarTitle(R.string.Audio288129_activity_title);
 
 		// Init the music controls
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (null != stub)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -662,7 +662,7 @@ public class Audio288129 extends AndromoActivity implements
 		// Init the play button
 		if (null == playButton)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (null != playButton)
 		{
@@ -672,7 +672,7 @@ public class Audio288129 extends AndromoActivity implements
 		// Init the pause button
 		if (null == pauseButton)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (null != pauseButton)
 		{
@@ -680,33 +680,33 @@ public class Audio288129 extends AndromoActivity implements
 		}
 
 		// Init prev button and next buttons
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (null != prevButton)
 		{
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (null != nextButton)
 		{
 			nextButton.setOnClickListener(this);
 		}
 
 		// Init shuffle indicator
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (null != shuffleButton)
 		{
 			shuffleButton.setOnClickListener(this);
 		}
 
 		// Init repeat indicator
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (null != repeatButton)
 		{
 			repeatButton.setOnClickListener(this);
 		}
 
 		// Init the recycler view
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// findViewById is not checked here; the layout must contain R.id.recycler.
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -1332,8 +1332,7 @@ public class Audio288129 extends AndromoActivity implements
 								text.setVisibility(View.VISIBLE);
 
 								// Scroll to the saved position of a re-created dialog
-								final ScrollView scrollView = (ScrollView)
-									trackInfoView.findViewById(R.id.scrollview);
+								final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 								if (scrollView != null)
 								{
 									// The scroll is posted so it runs after the text is laid out;
@@ -1838,7 +1837,7 @@ public class Audio288129 extends AndromoActivity implements
 			toolbarColor = toolbarBackgroundColor;
 
 			// Change background color on the bottom music controls
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (null != layout)
 			{
 				layout.setBackgroundColor(toolbarColor);
@@ -1903,14 +1902,14 @@ public class Audio288129 extends AndromoActivity implements
 		ImageView imageView;
 
 		// Play button
-		imageView = (ImageView) findViewById(R.id.play);
+		imageView = findViewById(R.id.play);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Pause button
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
@@ -1919,49 +1918,49 @@ public class Audio288129 extends AndromoActivity implements
 		TextView title, time;
 
 		// Audio track title
-		title = (TextView) findViewById(R.id.track_title);
+		title = findViewById(R.id.track_title);
 		if (null != title)
 		{
 			title.setTextColor(this.activeColor);
 		}
 
 		// Time
-		time = (TextView) findViewById(R.id.time_current);
+		time = findViewById(R.id.time_current);
 		if (null != time)
 		{
 			time.setTextColor(this.activeColor);
 		}
 
 		// Prev button
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Next button
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Shuffle indicator
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Repeat indicator
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Total time
-		time = (TextView) findViewById(R.id.time_total);
+		time = findViewById(R.id.time_total);
 		if (null != time)
 		{
 			time.setTextColor(this.activeColor);
@@ -2422,7 +2421,7 @@ public class Audio288129 extends AndromoActivity implements
 	 */
 	void updateSeekBar()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (null != seekBar)
 		{
 			if (audioService != null && isPlayingCurrentPlaylist())
@@ -2540,7 +2539,7 @@ public class Audio288129 extends AndromoActivity implements
 
 		if (null == playButton)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (null != playButton)
 		{
@@ -2556,7 +2555,7 @@ public class Audio288129 extends AndromoActivity implements
 
 		if (null == pauseButton)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (null != pauseButton)
 		{
@@ -2580,7 +2579,7 @@ public class Audio288129 extends AndromoActivity implements
 		statusText = title;
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (null != trackTitleView)
 		{
@@ -2621,7 +2620,7 @@ public class Audio288129 extends AndromoActivity implements
 		{
 			// Nothing is played when the adapter has no item at this position or the service is
 			// not connected; the playlist index is still updated.
-			selectedItem = (AudioItem) adapter.getItem(position);
+			selectedItem = adapter.getItem(position);
 		}
 
 		if (selectedItem != null && audioService != null)
@@ -2661,7 +2660,7 @@ public class Audio288129 extends AndromoActivity implements
 	{
 		if (timeCurrentView == null)
 		{
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (null != timeCurrentView)
 		{
@@ -2676,7 +2675,7 @@ public class Audio288129 extends AndromoActivity implements
 	{
 		if (timeTotalView == null)
 		{
-			timeTotalView = (TextView) findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 		}
 		if (null != timeTotalView)
 		{
@@ -2797,7 +2796,7 @@ public class Audio288129 extends AndromoActivity implements
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
 		final int resId = R.id.indicator_shuffle;
-		ImageButton imageButton = (ImageButton) findViewById(resId);
+		ImageButton imageButton = findViewById(resId);
 		if (null != imageButton)
 		{
 			switch (mode)
@@ -2896,7 +2895,7 @@ public class Audio288129 extends AndromoActivity implements
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
 		final int resId = R.id.indicator_repeat;
-		ImageView imageView = (ImageView) findViewById(resId);
+		ImageView imageView = findViewById(resId);
 		if (null != imageView)
 		{
 			switch (mode)
@@ -3640,7 +3639,7 @@ public class Audio288129 extends AndromoActivity implements
 						{
 							if (seekBar == null)
 							{
-								seekBar = (SeekBar) findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							}
 							if (null != seekBar)
 							{
