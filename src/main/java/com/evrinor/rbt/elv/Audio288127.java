@@ -2156,12 +2156,11 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Context c = this;
-		playerType = PodcastPreferences.getPlayerType(c);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// Binds only once. The flags are reset in onStop after unbinding.
 		if (serviceBound == false && serviceStarting == false) {
 			serviceStarting = true;
-			Intent i = new Intent("com.evrinor.rbt.elv.audio.action.START", null, c, AudioService.class);
+			Intent i = new Intent("com.evrinor.rbt.elv.audio.action.START", null, this, AudioService.class);
 			i.putExtra("com.evrinor.rbt.elv.extra.PLAYER_TYPE", 0);
 			bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
 		}

@@ -2104,15 +2104,8 @@ public class Audio288129 extends AndromoActivity implements
 	 */
 	private static String getAnalyticsEventName()
 	{
-		StringBuilder result;
-
-		final String activityType = "Audio";
-		result = new StringBuilder();
 		// Gives "audio_event".
-		result.append(activityType.toLowerCase());
-		result.append("_event");
-
-		return result.toString();
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -2130,8 +2123,7 @@ public class Audio288129 extends AndromoActivity implements
 	@Override
 	protected String getActivityTypeForAnalytics()
 	{
-		final String result = "Audio";
-		return result;
+		return "Audio";
 	}
 
 	/**
@@ -2140,9 +2132,7 @@ public class Audio288129 extends AndromoActivity implements
 	@Override
 	protected boolean getHandleCustomWindowColor()
 	{
-		boolean continueColorProcessing = false;
-
-		return continueColorProcessing;
+		return false;
 	}
 
 	/**
@@ -2151,8 +2141,7 @@ public class Audio288129 extends AndromoActivity implements
 	@Override
 	protected boolean isDetailActivity()
 	{
-		final boolean result = false;
-		return result;
+		return false;
 	}
 
 	/**
@@ -2162,8 +2151,7 @@ public class Audio288129 extends AndromoActivity implements
 	protected boolean isParentReachable()
 	{
 		// The "material" key is passed to the shared checker on every call.
-		boolean result = parentReachability.isReachable(this, "material");
-		return result;
+		return parentReachability.isReachable(this, "material");
 	}
 
 	/**
@@ -2172,8 +2160,7 @@ public class Audio288129 extends AndromoActivity implements
 	@Override
 	protected boolean isToolbarEnabled()
 	{
-		final boolean result = true;
-		return result;
+		return true;
 	}
 
 	@Override
@@ -3401,8 +3388,7 @@ public class Audio288129 extends AndromoActivity implements
 		// Returns false for a null url and for the stream whose status fetch failed last, so that
 		// stream is not fetched again and the item's own info is shown instead. Any other url
 		// gives true.
-		boolean newHtml = url != null && !url.equals(lastBadHtml);
-		return newHtml;
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
