@@ -81,7 +81,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService audioCacheService;
-    private AudioCacheStore cacheLoader;
+    private AudioCacheStore cache;
     private boolean cacheBound;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -177,7 +177,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
             Audio288125.this.cacheBound = false;
             // The cache loader is dropped together with the binding, so nothing keeps using it
             // after the service goes away.
-            Audio288125.this.cacheLoader = null;
+            Audio288125.this.cache = null;
         }
     };
     // Toggles the current time label on and off while playback is paused

@@ -186,7 +186,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName serviceName) {
 			cacheBound = false;
 			// The loader depends on the cache service and is dropped with it.
-			playlistLoader = null;
+			cache = null;
 		}
 	};
 	private boolean startProgressWhenReady;
@@ -216,7 +216,7 @@ public class Audio288127 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	private MenuItem refreshMenuItem;
-	private AudioCacheStore playlistLoader;
+	private AudioCacheStore cache;
 
 	/**
 	 * Builds the "Listening to ..." text from the track's title, album, artist and year. Without a title, the track's

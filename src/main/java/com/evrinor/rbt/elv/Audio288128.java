@@ -92,7 +92,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 
 	boolean showingTrackInfo;
-	private AudioCacheStore cacheObserver;
+	private AudioCacheStore cache;
 	private PlayerType playerType = PlayerType.STREAM;
 	private int toolbarColor;
 
@@ -3450,7 +3450,7 @@ public class Audio288128 extends AndromoActivity implements View.OnClickListener
 		)
 		{
 			cacheBound = false;
-			cacheObserver = null;
+			cache = null;
 		}
 	};
 }

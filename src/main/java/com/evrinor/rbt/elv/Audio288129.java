@@ -89,7 +89,7 @@ public class Audio288129 extends AndromoActivity implements
 	private Playlist playlist;
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenReady;
-	private AudioCacheStore cacheItem;
+	private AudioCacheStore cache;
 	private PlayerType podcastPreference = PlayerType.STREAM;
 	private Toast toast = null;
 	private static boolean firstRun = true;
@@ -3586,9 +3586,9 @@ public class Audio288129 extends AndromoActivity implements
 		public void onServiceDisconnected(ComponentName className)
 		{
 			audioCacheBound = false;
-			// Disconnecting clears only the bound flag and cacheItem; audioCacheService keeps its
+			// Disconnecting clears only the bound flag and cache; audioCacheService keeps its
 			// old reference.
-			cacheItem = null;
+			cache = null;
 		}
 	};
 
