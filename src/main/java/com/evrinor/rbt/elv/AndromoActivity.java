@@ -128,9 +128,6 @@ public abstract class AndromoActivity extends Activity {
 	static class ParentReachability {
 		private final Map<String, Boolean> answers = new HashMap<String, Boolean>();
 
-		public ParentReachability() {
-		}
-
 		boolean isReachable(Context context, String themeFamily) {
 			String key = context.getClass().getName() + "/" + themeFamily;
 			Boolean answer = answers.get(key);

@@ -220,9 +220,6 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    public Audio288125() {
-    }
-
     @Override
     protected String getActivityTitleForAnalytics() {
         return this.getString(R.string.Audio288125_activity_title);
