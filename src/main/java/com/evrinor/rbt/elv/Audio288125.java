@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -399,9 +400,8 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume
-        // on this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -690,7 +690,7 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             // Each field row (heading, divider, text) is shown only for a non-empty value. Null
-            // and "" both hide the whole row with GONE (8).
+            // and "" both hide the whole row with GONE.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
@@ -967,8 +967,8 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // Permission request codes 1, 2 and 3 map to sound types 1, 2 and 4. Those are the
-                // bit values the ringtone service receives for ringtone, notification and alarm.
+                // Permission request codes 1, 2 and 3 map to the ringtone, notification and alarm
+                // sound types, the values the ringtone service receives.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingType, RingtoneManager.TYPE_RINGTONE);
                 }
@@ -1460,13 +1460,13 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Only positive
-                            // continues, and every other path clears the pending request.
-                            case -2:
+                            // Only positive continues, and every other path clears the pending
+                            // request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio288125.this.pendingRequestCode = -1;
                                 Audio288125.this.pendingType = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio288125.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio288125.this.pendingRequestCode);
                                 break;
                             default:
@@ -1512,11 +1512,11 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio288125.this.pendingRequestCode = -1;
                         Audio288125.this.pendingType = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.evrinor.rbt.elv"));
                         Audio288125.this.startActivityForResult(intent, 50);
@@ -2084,9 +2084,8 @@ public class Audio288125 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasCellularPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        // Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having a
-        // phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager is treated as having a phone.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showRefreshItem() {

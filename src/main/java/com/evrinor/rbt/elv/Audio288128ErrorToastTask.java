@@ -17,7 +17,6 @@ final class Audio288128ErrorToastTask
     public final void run()
     {
         outer.removeDialog(3);
-        // The duration value 1 is Toast.LENGTH_LONG.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
