@@ -85,10 +85,10 @@ public class RecyclerView extends FrameLayout {
             @Override
             @SuppressWarnings("unchecked")
             public View getView(int position, View convertView, ViewGroup parent) {
-                VH holder = convertView == null ? null : (VH) convertView.getTag(ViewHolder.class.hashCode());
+                VH holder = convertView == null ? null : (VH) convertView.getTag();
                 if (holder == null) {
                     holder = onCreateViewHolder(parent, 0);
-                    holder.itemView.setTag(ViewHolder.class.hashCode(), holder);
+                    holder.itemView.setTag(holder);
                 }
                 holder.position = position;
                 onBindViewHolder(holder, position);
